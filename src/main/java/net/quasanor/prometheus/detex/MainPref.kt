@@ -6,5 +6,5 @@ object MainPref : KotprefModel() {
     /**
      * Stored under the key "switchService"; it reads false until first written.
      */
-    var switchService by booleanPrefVar(false, "switchService")
+    var switchService by booleanPref(false, "switchService")
 }

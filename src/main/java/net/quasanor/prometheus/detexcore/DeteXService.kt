@@ -504,7 +504,7 @@ class DeteXService : Service() {
     private fun initTrackerController() {
         logger.debug("initTrackerController")
 
-        trackerController = TrackerController(applicationContext, object : TrackerController.OnEventListener() {
+        trackerController = TrackerController(applicationContext, object : TrackerController.OnEventListener {
             override fun onStateChanged(state: Boolean) {
                 trackerBinderObject.initObservable.onNext(if (state) TrackerStatus.CONNECTED else TrackerStatus.DISCONNECTED)
             }

@@ -178,7 +178,7 @@ class DetexController(val context: Context, val deviceID: UUID, val dataxListene
 
     private fun reconnectAfterTimeout() {
         val timer = reconnectTimer
-        if (timer == null || !timer.isRunning())
+        if (timer == null || !timer.isRunning)
             // A new timer is built only when none is running, so repeated errors advance the same
             // backoff instead of restarting it. The task re-checks the connection, so a late fire
             // after a successful connect opens no second socket.

@@ -286,7 +286,7 @@ public class LocationProvider {
 
     private void onStartUpdate() {
         //читаем настройки
-        int interval = PreferenceManager.getDefaultSharedPreferences(context).getInt(TrackerController.getGPS_UPDATE_INTERVAL_KEY(), 0) * 1000;
+        long interval = PreferenceManager.getDefaultSharedPreferences(context).getLong(TrackerController.getGPS_UPDATE_INTERVAL_KEY(), 0) * 1000;
         autoIntervalSettings = interval == 0;
         badSignalMode = false;
         parkingMode = false;

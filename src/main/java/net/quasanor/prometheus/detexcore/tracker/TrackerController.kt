@@ -272,7 +272,7 @@ class TrackerController(private val context :Context,private val mListener:OnEve
             message.time = timeMessage
             message.text = text
             message.type = "server"
-            message.delivered = true
+            message.isDelivered = true
             storageController?.saveMessage(message)
         }
 

@@ -68,7 +68,7 @@ class DashboardViewModel(val app: Application) : BaseCtxViewModel(app) {
             logger.debug("onServiceConnected")
             bound = true
             // The cast assumes the service returns its own DetexBinder.
-            trackerServiceController = (binder as DeteXService.DetexBinder).getTrackerController()
+            trackerServiceController = (binder as DeteXService.DetexBinder).trackerController
             initNavControllerBindings(trackerServiceController!!)
             // engineInited turns true only after every stream subscription is in place.
             initFinished()
@@ -112,7 +112,7 @@ class DashboardViewModel(val app: Application) : BaseCtxViewModel(app) {
         // progressInit is -2 while the connect-status stream is subscribed and -1 once it ends,
         // fails or is disposed.
         compositeDisposable.add(
-            controller.getConnectStatus().observeOn(AndroidSchedulers.mainThread())
+            controller.connectStatus.observeOn(AndroidSchedulers.mainThread())
                 .doOnError { _progressInit.value = -1 }
                 .doOnComplete { _progressInit.value = -1 }
                 .doOnDispose { _progressInit.value = -1 }
@@ -124,7 +124,7 @@ class DashboardViewModel(val app: Application) : BaseCtxViewModel(app) {
                 })
         )
         compositeDisposable.add(
-            controller.getDeviceId().observeOn(AndroidSchedulers.mainThread()).subscribe({
+            controller.deviceId.observeOn(AndroidSchedulers.mainThread()).subscribe({
                 logger.debug("getDeviceId: " + it.toString())
                 _deviceId.value = it
             }, {
@@ -132,7 +132,7 @@ class DashboardViewModel(val app: Application) : BaseCtxViewModel(app) {
             })
         )
         compositeDisposable.add(
-            controller.getUpdateIntervalSeconds().observeOn(AndroidSchedulers.mainThread()).subscribe({
+            controller.updateIntervalSeconds.observeOn(AndroidSchedulers.mainThread()).subscribe({
                 logger.debug("getUpdateInterval: " + it.toString())
                 _interval.value = it.toInt()
             }, {
@@ -140,19 +140,19 @@ class DashboardViewModel(val app: Application) : BaseCtxViewModel(app) {
             })
         )
         compositeDisposable.add(
-            controller.getSwitcherState().observeOn(AndroidSchedulers.mainThread()).subscribe({
+            controller.switcherState.observeOn(AndroidSchedulers.mainThread()).subscribe({
                 logger.debug("getSwitcherState: " + it.toString())
                 _switcher.value = it
-                MainPref.setSwitchService(it)
+                MainPref.switchService = it
             }, {
                 logger.error("getSwitcherState: " + it.toString())
                 // On a stream error the switch is shown as off and off is saved to MainPref.
                 _switcher.value = false
-                MainPref.setSwitchService(false)
+                MainPref.switchService = false
             })
         )
         compositeDisposable.add(
-            controller.getStatistic().observeOn(AndroidSchedulers.mainThread()).subscribe({
+            controller.statistic.observeOn(AndroidSchedulers.mainThread()).subscribe({
                 logger.debug("getStatistic: " + it.toString())
             }, {
                 logger.error("getStatistic: " + it.toString())
@@ -178,7 +178,7 @@ class DashboardViewModel(val app: Application) : BaseCtxViewModel(app) {
     fun actionIntervalChanged(newValue: Int) {
         // A null current value also counts as a change, so the interval is sent.
         if ( _interval.value == null || newValue != _interval.value) {
-            trackerServiceController?.setUpdateInterval(newValue)
+            trackerServiceController?.setUpdateInterval(newValue.toLong())
         }
     }
 

@@ -55,10 +55,10 @@ class SignInFragment : BaseCtxFragment<SignInViewModel>() {
             val isPwdVisible: Boolean = requireView().findViewById<AppCompatEditText>(R.id.passwordField).transformationMethod.javaClass.simpleName == PasswordTransformationMethod::class.java.simpleName
             if(isPwdVisible){
                 requireView().findViewById<AppCompatEditText>(R.id.passwordField).transformationMethod = SingleLineTransformationMethod()
-                requireView().findViewById<AppCompatImageView>(R.id.passVisibleTogler).imageLevel = 1
+                requireView().findViewById<AppCompatImageView>(R.id.passVisibleTogler).setImageLevel(1)
             }else{
                 requireView().findViewById<AppCompatEditText>(R.id.passwordField).transformationMethod = PasswordTransformationMethod()
-                requireView().findViewById<AppCompatImageView>(R.id.passVisibleTogler).imageLevel = 0
+                requireView().findViewById<AppCompatImageView>(R.id.passVisibleTogler).setImageLevel(0)
             }
             // Puts the cursor back at the end after swapping the transformation; null text gives
             // position 0.
@@ -67,7 +67,7 @@ class SignInFragment : BaseCtxFragment<SignInViewModel>() {
     }
 
     private fun initBindings(){
-        viewModel.errorEvent_2.observe(viewLifecycleOwner, Observer{ e ->
+        viewModel.errorEventLiveData.observe(viewLifecycleOwner, Observer{ e ->
             e?.let {
                 // Every non-null error is shown as a long toast using the text from
                 // ExceptionMessagesUtils.

@@ -39,7 +39,7 @@ class GroupFragment : BaseCtxFragment<SubscribersViewModel>(),
 
         // Scoped to the activity, so fragments of the same activity share one instance; the
         // factory ignores modelClass and always builds a SubscribersViewModel.
-        setViewModel(ViewModelProviders.of(requireActivity(), object : ViewModelProvider.Factory {
+        viewModel = (ViewModelProviders.of(requireActivity(), object : ViewModelProvider.Factory {
             override fun <T : ViewModel?> create(modelClass: Class<T>): T {
                 @Suppress("UNCHECKED_CAST")
                 return SubscribersViewModel(app) as T
@@ -58,7 +58,7 @@ class GroupFragment : BaseCtxFragment<SubscribersViewModel>(),
         initVmBindings()
         binding = DataBindingUtil.inflate(inflater, R.layout.fragment_groups, container, false)
         binding.lifecycleOwner = viewLifecycleOwner
-        binding.viewModel = getViewModel()
+        binding.viewModel = viewModel
         return binding.root
     }
 
@@ -67,17 +67,17 @@ class GroupFragment : BaseCtxFragment<SubscribersViewModel>(),
         val adapter = UserAdapter()
         val recyclerView: RecyclerView = requireView().findViewById(R.id.recycler)
         recyclerView.adapter = adapter
-        adapter.setVoiceCallListener(object : UserAdapter.OnSelectionChangeListener {
+        adapter.voiceCallListener = (object : UserAdapter.OnSelectionChangeListener {
             override fun onSelectionChange(id: String) {
                 // Without the permission a request is started and this tap is dropped; the user
                 // must select again once it is granted.
                 if (!checkPermission()) return
                 // No dialog opens when the list is not loaded or no entry has this objectId.
-                val fleetUser = getViewModel().getDataGroups().value?.firstOrNull {
+                val fleetUser = viewModel.dataGroups.value?.firstOrNull {
                     it.objectId == id
                 }
                 fleetUser?.let { user ->
-                    getViewModel().actionSelectTargetGroup(user)
+                    viewModel.actionSelectTargetGroup(user)
                     val userName = user.objectName
                     // Only one call dialog is kept; the old one is closed before its reference is
                     // replaced.
@@ -98,12 +98,12 @@ class GroupFragment : BaseCtxFragment<SubscribersViewModel>(),
     }
 
     private fun initVmBindings() {
-        getViewModel().getActiveCall().observe(viewLifecycleOwner, object : Observer<ActiveCall?> {
+        viewModel.activeCall.observe(viewLifecycleOwner, object : Observer<ActiveCall?> {
             override fun onChanged(t: ActiveCall?) {
                 // Two nulls compare equal, so with no call and no target selected the flag is
                 // true.
                 val isCallActiveForTarget =
-                    t?.objectId == getViewModel().getTargetGroup().value?.objectId
+                    t?.objectId == viewModel.targetGroup.value?.objectId
                 voiceDialog?.setActiveCall(t, isCallActiveForTarget)
             }
         })
@@ -111,17 +111,17 @@ class GroupFragment : BaseCtxFragment<SubscribersViewModel>(),
     }
 
     override fun onDialogStartRecord(dialog: DialogFragment) {
-        getViewModel().actionStartCall()
+        viewModel.actionStartCall()
     }
 
     override fun onDialogStopRecord(dialog: DialogFragment) {
-        getViewModel().actionStopCall()
+        viewModel.actionStopCall()
     }
 
     override fun onDialogCancelClick(dialog: DialogFragment) {
-        getViewModel().actionStopCall()
+        viewModel.actionStopCall()
         // Clearing the target also makes later call updates compare against no target.
-        getViewModel().actionSelectTargetGroup(null)
+        viewModel.actionSelectTargetGroup(null)
     }
 
     private val permissions =
@@ -150,7 +150,7 @@ class GroupFragment : BaseCtxFragment<SubscribersViewModel>(),
             if (res != PackageManager.PERMISSION_GRANTED) {
                 showMessage("RECORD_AUDIO permission required")
             } else {
-                getViewModel().actionPermissionGranted()
+                viewModel.actionPermissionGranted()
             }
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults)

@@ -120,7 +120,7 @@ class SubscribersFragment : BaseCtxFragment<SubscribersViewModel>() {
     }
 
     private fun initVmBindings() {
-        (viewModel as SubscribersViewModel).errorEvent_2.observe(viewLifecycleOwner, Observer { error ->
+        (viewModel as SubscribersViewModel).errorEventLiveData.observe(viewLifecycleOwner, Observer { error ->
             error?.let {
                 showMessage(it.message ?: "unknown")
             }

@@ -174,10 +174,10 @@ class SubscribersViewModel(val app: Application) : BaseCtxViewModel(app) {
         compositeDisposable.add(controller.activeCallObservable
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
-                    logger.debug("activeCall:stub=${it.isStub()}, state=${it.state.name}")
+                    logger.debug("activeCall:stub=${it.isStub}, state=${it.state.name}")
                     // A stub call means there is no call, so the caller and the call are cleared
                     // together.
-                    if (!it.isStub()) {
+                    if (!it.isStub) {
                         if (it.destType == PRIVATE) {
                             // Looked up in the current list, so this is null if the list has not
                             // arrived yet or lacks the id. Every non-PRIVATE type is looked up
@@ -197,11 +197,11 @@ class SubscribersViewModel(val app: Application) : BaseCtxViewModel(app) {
                 }))
     }
 
-    fun actionSelectTargetGroup(data: FleetUser) {
+    fun actionSelectTargetGroup(data: FleetUser?) {
         _targetGroup.value = data
     }
 
-    fun actionSelectTargetUser(data: FleetUser) {
+    fun actionSelectTargetUser(data: FleetUser?) {
         _targetUser.value = data
     }
 

@@ -70,7 +70,7 @@ class UserFragment : BaseCtxFragment<SubscribersViewModel>(), VoiceCallDialog.Vo
         val adapter = UserAdapter()
         requireView().findViewById<RecyclerView>(R.id.recycler).adapter = adapter
 
-        adapter.setVoiceCallListener(object : UserAdapter.OnSelectionChangeListener {
+        adapter.voiceCallListener = (object : UserAdapter.OnSelectionChangeListener {
             override fun onSelectionChange(id: String) {
                 // Without the permission, the request is started and this tap is dropped. The user
                 // has to tap again after granting.

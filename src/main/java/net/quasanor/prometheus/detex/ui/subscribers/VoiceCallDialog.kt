@@ -186,6 +186,7 @@ class VoiceCallDialog(private val userId: String, private val userName: String) 
                         voiceButtonColor = voicePPTInactive
                         stopTimer()
                     }
+                    else -> {}
                 }
                 recordButton?.setBackgroundColor(voiceButtonColor)
                 recordImage?.supportImageTintList = ColorStateList.valueOf(voiceCallColor)

@@ -1,0 +1,33 @@
+package net.quasanor.prometheus.detex
+
+import android.view.View
+import net.quasanor.prometheus.detex.host.AndroidHost
+import net.quasanor.prometheus.detex.ui.LoginActivity
+import net.quasanor.prometheus.detex.ui.SplashScreen
+import net.quasanor.prometheus.detexcore.DeteXService
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+
+    @Test
+    fun launcherBindsServiceAndOpensSignInWithoutSavedCredentials() {
+        val host = AndroidHost()
+        assertTrue(host.app is App)
+        val service = host.service(DeteXService::class.java)
+        val launch = host.app.packageManager.getLaunchIntentForPackage(host.app.packageName)!!
+        assertEquals(SplashScreen::class.java.name, launch.component!!.className)
+
+        host.open(launch)
+        host.run(10_000) { host.top is LoginActivity }
+
+        val signIn = host.top as LoginActivity
+        assertEquals(View.VISIBLE, signIn.findViewById<View>(R.id.passwordField).visibility)
+        assertTrue(signIn.findViewById<View>(R.id.passVisibleTogler).isShown)
+        assertTrue(host.services.containsKey(DeteXService::class.java.name) && !service.isRestricted)
+    }
+}

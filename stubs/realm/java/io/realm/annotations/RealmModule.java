@@ -1,0 +1,16 @@
+// Stand-in for Realm Java's io.realm.annotations.RealmModule (see io.realm.Realm in stubs/realm):
+// lists the classes a RealmConfiguration stores.
+package io.realm.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface RealmModule {
+    Class<?>[] classes() default {};
+
+    boolean library() default false;
+}
