@@ -222,8 +222,8 @@ class DeteXService : Service() {
         }
 
         override fun sendSOS() {
-            // Epoch seconds, the same unit used for hardware-button events.
-            trackerController?.onSosMessage(System.currentTimeMillis() / 1000)
+            // Epoch milliseconds, the clock of Location.getTime() that LocationProvider compares it with.
+            trackerController?.onSosMessage(System.currentTimeMillis())
         }
 
         override val connectStatus: Observable<TrackerStatus>
@@ -302,9 +302,11 @@ class DeteXService : Service() {
         startForeground(NOTIFY_ID, notification)
         startMonitor()
 
-        // Only created here; it is acquired per start flag in onStartCommand.
+        // Only created here; it is acquired per start flag in onStartCommand, so it is not
+        // reference counted: the one release in scheduleFinishSelf lets it go.
         wakelock = (getSystemService(Context.POWER_SERVICE) as PowerManager).newWakeLock(
                 PowerManager.PARTIAL_WAKE_LOCK, "${getString(R.string.app_name)}_sync_wake_lock")
+        wakelock?.setReferenceCounted(false)
     }
 
     /**
@@ -392,10 +394,10 @@ class DeteXService : Service() {
 
     // When both the tracker UUID and the device id are empty, a shared random id is assigned
     private fun generateIdIfNecessary() {
-        // The "== true" checks mean a null controller or null id counts as not empty, so no id is
-        // generated then.
+        // The "== true" checks mean a null controller counts as not empty, so no id is generated
+        // then; a device id never saved (null) counts as empty.
         val trackerUuidEmpty = trackerController?.mTrackerUUID?.isEmpty() == true
-        val deviceIdEmpty = eventController?.mDeviceId?.isEmpty() == true
+        val deviceIdEmpty = eventController?.let { it.mDeviceId.isNullOrEmpty() } == true
 
         if (trackerUuidEmpty && deviceIdEmpty) {
             var deviceId = ""

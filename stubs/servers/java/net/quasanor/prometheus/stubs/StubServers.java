@@ -8,13 +8,16 @@ import java.io.File;
 
 public class StubServers {
     public static final String DEFAULT_USERS = "stubs/servers/users.json";
+    /** The voice server main started (the start launcher's server-side steps use it). */
+    public static VoiceServer voice;
 
     public static void main(String[] args) throws Exception {
         for (String arg : args) {
             String[] kv = arg.replaceFirst("^--", "").split("=", 2);
             if (kv.length == 2) System.setProperty("stubs." + kv[0], kv[1]);
         }
-        new VoiceServer(port("voice.port", 10050), port("voip.port", 10051), usersPath()).start();
+        voice = new VoiceServer(port("voice.port", 10050), port("voip.port", 10051), usersPath());
+        voice.start();
         new TrackerServer(port("tracker.port", 20209)).start();
         new EventsServer(port("events.port", 80)).start();
     }

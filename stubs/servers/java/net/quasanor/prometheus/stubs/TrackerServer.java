@@ -35,6 +35,7 @@ public class TrackerServer {
     private final Map<String, List<Position>> positions = new ConcurrentHashMap<>();
     private final Map<String, List<Message>> messages = new ConcurrentHashMap<>();
     private final Map<String, List<byte[]>> photos = new ConcurrentHashMap<>();
+    private final Map<String, List<Integer>> blackBoxes = new ConcurrentHashMap<>();
     private final List<Client> clients = new CopyOnWriteArrayList<>();
     private long lastMessageTime;
 
@@ -82,7 +83,13 @@ public class TrackerServer {
 
     public int getPort() { return server.getLocalPort(); }
 
+    /** Whether a tracker logged in as deviceId is connected. */
+    public boolean connected(String deviceId) { return clients.stream().anyMatch(c -> deviceId.equals(c.id)); }
+
     public List<Position> positions(String deviceId) { return positions.getOrDefault(deviceId, Collections.emptyList()); }
+
+    /** The number of positions in each black box received, in order. */
+    public List<Integer> blackBoxes(String deviceId) { return blackBoxes.getOrDefault(deviceId, Collections.emptyList()); }
 
     public List<Message> messages(String deviceId) { return messages.getOrDefault(deviceId, Collections.emptyList()); }
 
@@ -153,6 +160,7 @@ public class TrackerServer {
                     positions.computeIfAbsent(id, k -> new CopyOnWriteArrayList<>()).add(b);
                     count++;
                 }
+                if (id != null) blackBoxes.computeIfAbsent(id, k -> new CopyOnWriteArrayList<>()).add(count);
                 client.write("#AB#" + time + "#" + count);
                 break;
             case "M":

@@ -82,6 +82,7 @@ public class VoiceServer {
     private final CountDownLatch started = new CountDownLatch(1);
     private volatile Exception startError;
     private volatile boolean silent;
+    private volatile int pingTimeout = PING_TIMEOUT;
     private final WebSocketServer ws;
     private final DatagramSocket udp;
 
@@ -135,6 +136,14 @@ public class VoiceServer {
 
     /** While silent the server reads and answers nothing, sockets staying open: a server that hangs. */
     public void setSilent(boolean silent) { this.silent = silent; }
+
+    /** The PingTimeout DEVICE_CONTEXT gives at the next sign-ins (ms). */
+    public void setPingTimeout(int pingTimeout) { this.pingTimeout = pingTimeout; }
+
+    /** Sends a message as given to every signed-in device: list changes the users file cannot make. */
+    public synchronized void sendToAll(String message) {
+        for (Device d : devices.values()) if (d.signedIn) d.socket.send(message);
+    }
 
     // ---- WebSocket ----
 
@@ -219,7 +228,7 @@ public class VoiceServer {
         response.addProperty("UserID", d.user.login);
         send(d, response);
         JsonObject context = message("DEVICE_CONTEXT");
-        context.addProperty("PingTimeout", PING_TIMEOUT);
+        context.addProperty("PingTimeout", pingTimeout);
         send(d, context);
         JsonArray groups = new JsonArray();
         for (Users.Group g : users.groups) {

@@ -379,13 +379,13 @@ class DetexController(val context: Context, val deviceID: UUID, val dataxListene
     }
     else if(control == Protocol.PTT_CONTROL.VOICE_GROUP_ENTER.value){
         log.debug("ptt_control: VOICE_GROUP_ENTER")
-        // An outgoing call is one whose source is this device. The stored peer is then the target;
-        // for incoming calls it is the source.
+        // An outgoing call is one whose source is this device. The stored object is the group (the
+        // target) either way, as the group list and dialog look it up among the groups.
         if(sourceID == deviceIDEncoded){                              //Outgoing call
         activeCall = ActiveCall(callID, targetID, sourceName, targetName, ActiveCall.DestinationType.GROUP, ActiveCall.CallTypes.STATE_TX)
     }
         else{
-        activeCall = ActiveCall(callID, sourceID, sourceName, targetName, ActiveCall.DestinationType.GROUP, ActiveCall.CallTypes.STATE_RX)
+        activeCall = ActiveCall(callID, targetID, sourceName, targetName, ActiveCall.DestinationType.GROUP, ActiveCall.CallTypes.STATE_RX)
     }
         activeCall.state = ActiveCall.CallState.STATE_ENTER
         dataxListener.OnCallState(activeCall)

@@ -47,10 +47,12 @@ class ConnectionErrorTransformer<T: Response<*>> : SingleTransformer<T, T> {
                             var errorText: String? = null
                             var status = 0
                             var error = 0
+                            // The body can be read only once: kept for the text below.
+                            val body = try { it.errorBody()?.string() } catch (e: IOException) { null }
                             // The body is parsed only when it declares a content type.
-                            if (it.errorBody() != null && it.errorBody()!!.contentType() != null) {
+                            if (body != null && it.errorBody()!!.contentType() != null) {
                                 val json = try {
-                                    JsonParser().parse(it.errorBody()!!.string()).asJsonObject.also {
+                                    JsonParser().parse(body).asJsonObject.also {
                                         // A "status" field in the error body is kept for the auth
                                         // case below.
                                         if (it.has("status")) status = it.asJsonObject["status"].asInt
@@ -90,7 +92,7 @@ class ConnectionErrorTransformer<T: Response<*>> : SingleTransformer<T, T> {
                             // Without a parsed message, the raw error body becomes the text.
                             if (errorText == null) {
                                 try {
-                                    errorText = it.errorBody()?.string()
+                                    errorText = body
                                 } catch (e: IOException) {
                                 }
 
