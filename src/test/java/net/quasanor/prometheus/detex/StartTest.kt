@@ -19,7 +19,7 @@ class StartTest {
         val host = AndroidHost()
         assertTrue(host.app is App)
         val service = host.service(DeteXService::class.java)
-        val launch = host.app.packageManager.getLaunchIntentForPackage(host.app.packageName)!!
+        val launch = host.launcher
         assertEquals(SplashScreen::class.java.name, launch.component!!.className)
 
         host.open(launch)

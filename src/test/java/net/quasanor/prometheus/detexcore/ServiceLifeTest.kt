@@ -36,7 +36,7 @@ class ServiceLifeTest {
 
     private fun openApp(): DeteXService {
         val service = host.service(DeteXService::class.java)
-        host.open(host.app.packageManager.getLaunchIntentForPackage(host.app.packageName)!!)
+        host.open(host.launcher)
         host.run(10_000) { host.top is LoginActivity }
         return service
     }

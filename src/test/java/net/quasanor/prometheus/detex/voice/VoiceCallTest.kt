@@ -66,7 +66,7 @@ class VoiceCallTest {
     private fun signIn(grant: Boolean = true, users: Int = 1) {
         host = AndroidHost(grant)
         ShadowMediaPlayer.setCreateListener { _, player -> sounds.add(player) }
-        (host.service(DeteXService::class.java).onBind(Intent()) as DeteXService.DetexBinder).voiceCallController
+        host.binder().voiceCallController
             .login("anna", "anna123", "server.example:${server.port}")
         main = host.open(Intent(host.app, MainActivity::class.java)) as MainActivity
         until { recycler(UserFragment::class.java).childCount == users && recycler(GroupFragment::class.java).childCount == 2 }
@@ -97,7 +97,7 @@ class VoiceCallTest {
     private fun color(id: Int) = ContextCompat.getColor(host.app, id)
 
     private val call: ActiveCall?
-        get() = ((host.service(DeteXService::class.java).onBind(Intent()) as DeteXService.DetexBinder).voiceCallController.activeCallObservable as BehaviorSubject).value
+        get() = (host.binder().voiceCallController.activeCallObservable as BehaviorSubject).value
 
     private fun VoicePeer.got(control: Int, source: String = "Anna") =
         calls.any { it.get("Control")?.asInt == control && it.get("SourceName").asString == source }

@@ -45,7 +45,6 @@ class VoiceSignInTest {
     private val server = VoiceServer(0, 0, StubServers.usersPath()).apply { start() }
     private val host = AndroidHost()
     private val peers = ArrayList<VoicePeer>()
-    private val launch get() = host.app.packageManager.getLaunchIntentForPackage(host.app.packageName)!!
 
     @After
     fun stop() {
@@ -56,13 +55,13 @@ class VoiceSignInTest {
 
     private fun peer(login: String) = VoicePeer("localhost", server.port, login, login + "123").also { peers.add(it) }
 
-    private fun voice() = (host.service(DeteXService::class.java).onBind(Intent()) as DeteXService.DetexBinder).voiceCallController
+    private fun voice() = host.binder().voiceCallController
 
     private val status get() = (voice().connectStatus as BehaviorSubject).value
 
     private fun openSignIn() {
         host.service(DeteXService::class.java)
-        host.open(launch)
+        host.open(host.launcher)
         host.run(10_000) { host.top is LoginActivity }
     }
 
@@ -153,7 +152,7 @@ class VoiceSignInTest {
         host.app.startService(Intent(host.app, DeteXService::class.java).putExtra(DeteXService.FLAG_RESTART_SERVICE, true))
         host.run(10_000) { status == ConnectStatus.LOGIN_COMPETE }
         val before = host.activities.size
-        host.open(launch)
+        host.open(host.launcher)
         host.run(5_000) { host.top is MainActivity }
         assertEquals(listOf(SplashScreen::class.java, MainActivity::class.java), host.activities.drop(before).map { it.get().javaClass })
         assertEquals(listOf("anna"), server.signedIn())

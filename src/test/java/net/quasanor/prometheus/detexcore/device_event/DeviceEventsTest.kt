@@ -29,7 +29,6 @@ class DeviceEventsTest {
 
     private fun server(port: Int = 0) = EventsServer(port).also { it.start(); servers.add(it) }
     private fun address(server: EventsServer) = "http://server.example:${server.port}/sdk/"
-    private fun binder() = host.service(DeteXService::class.java).onBind(Intent()) as DeteXService.DetexBinder
     private fun shown(text: String) = ShadowToast.showedToast(text)
     private fun sent(server: EventsServer) = server.events().map { it.accessToken + "/" + it.unitId + "/" + it.event }
 
@@ -42,7 +41,7 @@ class DeviceEventsTest {
     @Test
     fun longPressIsQueuedSentAndShownSent() {
         val server = server()
-        binder().deviceEventController.setDeviceId("4711", address(server))
+        host.binder().deviceEventController.setDeviceId("4711", address(server))
         host.app.sendBroadcast(Intent("android.intent.action.SOS.longpress"))
         host.run(20_000) { shown("Event SOS sent") }
         assertTrue(shown("Event 'SOS' scheduled"))
@@ -56,7 +55,7 @@ class DeviceEventsTest {
         val played = CopyOnWriteArrayList<String>()
         ShadowMediaPlayer.setMediaInfoProvider { tones[it]?.let(played::add); ShadowMediaPlayer.MediaInfo(200, 0) }
         val server = server()
-        binder().deviceEventController.setDeviceId("4711", address(server))
+        host.binder().deviceEventController.setDeviceId("4711", address(server))
         host.app.sendBroadcast(Intent("android.intent.action.P3.down"))
         host.run(2_000)
         host.app.sendBroadcast(Intent("android.intent.action.P3.up"))
@@ -72,7 +71,7 @@ class DeviceEventsTest {
     @Test
     fun unreachableServerShowsErrorAndEventIsRetried() {
         val down = server().apply { stop() }
-        binder().deviceEventController.setDeviceId("4711", address(down))
+        host.binder().deviceEventController.setDeviceId("4711", address(down))
         host.app.sendBroadcast(Intent("android.intent.action.P1.longpress"))
         host.run(20_000) { ShadowToast.shownToastCount() == 2 }
         assertEquals("Event P1 not sent. Error Connection fail. Check internet.", ShadowToast.getTextOfLatestToast())
@@ -84,7 +83,7 @@ class DeviceEventsTest {
     @Test
     fun undeliveredEventIsQueuedAgainWhenServiceStarts() {
         val down = server().apply { stop() }
-        binder().deviceEventController.setDeviceId("4711", address(down))
+        host.binder().deviceEventController.setDeviceId("4711", address(down))
         host.app.sendBroadcast(Intent("android.intent.action.P4.longpress"))
         host.run(20_000) { ShadowToast.shownToastCount() == 2 }
         host.services.remove(DeteXService::class.java.name)!!.destroy()
@@ -99,10 +98,10 @@ class DeviceEventsTest {
     fun setDeviceIdChangesWhereEventsGo() {
         val first = server()
         val second = server()
-        binder().deviceEventController.setDeviceId("11", address(first))
+        host.binder().deviceEventController.setDeviceId("11", address(first))
         host.app.sendBroadcast(Intent("android.intent.action.P1.longpress"))
         host.run(20_000) { shown("Event P1 sent") }
-        binder().deviceEventController.setDeviceId("22", address(second))
+        host.binder().deviceEventController.setDeviceId("22", address(second))
         host.app.sendBroadcast(Intent("android.intent.action.P2.longpress"))
         host.run(20_000) { shown("Event P2 sent") }
         assertEquals(listOf("11/11/P1"), sent(first))
@@ -115,7 +114,7 @@ class DeviceEventsTest {
         val service = host.service(DeteXService::class.java)
         fun press(key: String) = service.onStartCommand(Intent(host.app, DeteXService::class.java)
             .putExtra(DeteXService.FLAG_HARDWARE_BUTTON, true).putExtra(DeteXService.HARDWARE_BUTTON_KEY, key), 0, 1)
-        binder().deviceEventController.setDeviceId("4711", "http://server.example:1/sdk/")
+        host.binder().deviceEventController.setDeviceId("4711", "http://server.example:1/sdk/")
         listOf("p1", "android.intent.action.P2.longpress", "P3", "android.intent.action.p4.LONGPRESS", "Sos", "android.intent.action.SOS.down", "P5").forEach(::press)
         assertEquals(5, ShadowToast.shownToastCount())
         listOf("P1", "P2", "P3", "P4", "SOS").forEach { assertTrue(it, shown("Event '$it' scheduled")) }

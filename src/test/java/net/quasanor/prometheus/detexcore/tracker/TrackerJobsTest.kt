@@ -52,7 +52,7 @@ class TrackerJobsTest {
     private fun service(port: Int = server.port, grant: Boolean = true) {
         host = AndroidHost(grant)
         CredentialManager(host.app).saveTrackerDns("tracker.example:$port")
-        tracker = (host.service(DeteXService::class.java).onBind(Intent()) as DeteXService.DetexBinder).trackerController
+        tracker = host.binder().trackerController
     }
 
     /** MainActivity on its Menu tab, once the dashboard is bound to the service. */

@@ -19,6 +19,7 @@ import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
 import androidx.startup.InitializationProvider
+import net.quasanor.prometheus.detexcore.DeteXService
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -64,7 +65,8 @@ class AndroidHost(val grantPermissions: Boolean = true) {
         val connectivity = app.getSystemService(android.net.ConnectivityManager::class.java)
         connectivity.getNetworkCapabilities(connectivity.activeNetwork)?.let {
             shadowOf(it).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, shadowOf(it).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED))
+            shadowOf(it).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+            shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, it)
         }
         // Each test has a new application: the start-up library and WorkManager start again for it.
         for ((cls, field) in listOf(androidx.startup.AppInitializer::class.java to "sInstance",
@@ -86,6 +88,13 @@ class AndroidHost(val grantPermissions: Boolean = true) {
         } as ServiceController<T>
         return controller.get()
     }
+
+    /** The launcher icon's intent, from the manifest. */
+    val launcher: Intent
+        get() = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+
+    /** The binder DeteXService gives those bound to it (the service is created if need be). */
+    fun binder() = service(DeteXService::class.java).onBind(Intent(app, DeteXService::class.java)) as DeteXService.DetexBinder
 
     /** Opens the activity of the intent, as the system does for startActivity. */
     fun open(intent: Intent): Activity {

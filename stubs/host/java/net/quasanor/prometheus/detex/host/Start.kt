@@ -54,7 +54,7 @@ class Start {
         System.getProperty("start.deny")?.let { shadowOf(host.app).denyPermissions(*it.split(',').toTypedArray()) }
         // The service the launcher activity binds to, as the system creates it for that bind.
         host.service(DeteXService::class.java)
-        host.open(host.app.packageManager.getLaunchIntentForPackage(host.app.packageName)!!)
+        host.open(host.launcher)
         follow(3)
         for (step in System.getProperty("start.do", "").split(';').map { it.trim() }.filter { it.isNotEmpty() }) {
             println("step: $step")
@@ -119,7 +119,7 @@ class Start {
                 else -> peer!!.press(arg.substringAfter('='))
             }
             "rename" -> StubServers.voice.renameUser(arg.substringBefore('='), arg.substringAfter('='))
-            "launch" -> { host.activities.forEach { it.get().finish() }; host.open(host.app.packageManager.getLaunchIntentForPackage(host.app.packageName)!!) }
+            "launch" -> { host.activities.forEach { it.get().finish() }; host.open(host.launcher) }
             "allow" -> println("allow: ${shadowOf(top).lastRequestedPermission?.requestedPermissions?.toList()}").also { host.allowPermissions(top) }
             "wait" -> follow(arg.toLong())
             "screen" -> screen(arg)
