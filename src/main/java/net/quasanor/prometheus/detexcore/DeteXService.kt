@@ -384,9 +384,11 @@ class DeteXService : Service() {
             }
         }
 
-        // Runs on every start command, whatever the flags, so the restore service is stopped and
-        // started again each time.
-        restartRestoreService()
+        // Runs on every start command that did not finish the service, so the restore service is
+        // stopped and started again each time; after scheduleFinishSelf it stays stopped.
+        val finished = !detexCanRun && !trackerCanRun && intent != null
+                && (intent.hasExtra(FLAG_RESTART_SERVICE) || intent.hasExtra(FLAG_APP_BACKGOUND))
+        if (!finished) restartRestoreService()
         // The system will not recreate this service after killing it unless start intents are
         // still pending.
         return START_NOT_STICKY
@@ -499,6 +501,7 @@ class DeteXService : Service() {
     private fun notifyCall(activeCall: ActiveCall) {
         val intent = Intent()
                 .setAction(CALL_ACTION)
+                .setPackage(packageName)
                 .putExtra(CALL_DATA_KEY, activeCall)
         applicationContext.sendBroadcast(intent)
     }
@@ -672,7 +675,7 @@ class DeteXService : Service() {
     }
 
     /**
-     * Releases the wake lock, drops foreground state and stops the restore service.
+     * Releases the wake lock, drops foreground state, stops the restore service and then itself.
      */
     private fun scheduleFinishSelf() {
         logger.debug("stopSelf")
@@ -683,6 +686,7 @@ class DeteXService : Service() {
         stopForeground(true)
         stopRestoreService()
         removeNotifications()
+        stopSelf()
     }
 
     override fun onDestroy() {

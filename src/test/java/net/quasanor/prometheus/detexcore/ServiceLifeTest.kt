@@ -66,6 +66,7 @@ class ServiceLifeTest {
         assertTrue(shadowOf(service).isForegroundStopped)
         assertNull(notification)
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
+        assertTrue(shadowOf(service).isStoppedBySelf)
 
         host.foreground()
         host.run(1000)

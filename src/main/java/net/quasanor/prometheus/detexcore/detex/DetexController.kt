@@ -145,10 +145,11 @@ class DetexController(val context: Context, val deviceID: UUID, val dataxListene
 
     fun logout() {
         val manager = CredentialManager(context)
-        // Only the password is cleared; login and address stay stored.
-        // isVoiceServerCredentialsCompete returns false until a password is set again.
+        // Only the password is cleared, here and in VoIP's device config; login and address stay
+        // stored. isVoiceServerCredentialsCompete returns false until a password is set again.
         manager.clearPass()
         mVoicePassword = ""
+        setUpVoiceServerCredentials()
 
         closeWebSocket()
     }
@@ -275,8 +276,8 @@ class DetexController(val context: Context, val deviceID: UUID, val dataxListene
                 }
                 "PING" -> {
                     // Resets the watchdog counter. The counter lives on SocketController, so every
-                    // controller instance shares it.
-                    SocketController.pingTimeOutTicks = 0
+                    // controller instance shares it; the timer thread counts it under the same lock.
+                    synchronized(SocketController) { SocketController.pingTimeOutTicks = 0 }
                     log.debug("parseMessage PING complete")
                 }
                 "DATAEX" -> {
@@ -329,9 +330,10 @@ class DetexController(val context: Context, val deviceID: UUID, val dataxListene
                     // With PingTimeout 10000, the counter reaches 1 at the next tick and 2 one
                     // period later. A timeout is therefore reported 10 to 20 s after a PING last
                     // reset it.
-                    SocketController.pingTimeOutTicks++
-                    if (SocketController.pingTimeOutTicks > 1) {
-                        SocketController.pingTimeOutTicks = 0
+                    val timedOut = synchronized(SocketController) {
+                        (++SocketController.pingTimeOutTicks > 1).also { if (it) SocketController.pingTimeOutTicks = 0 }
+                    }
+                    if (timedOut) {
                         socketController.pingTimeOut()
                     }
                 } catch (e: Exception) {

@@ -179,6 +179,8 @@ class VoiceCallTest {
         assertEquals(CallTypes.STATE_RX, call!!.callType)
         assertEquals(color(R.color.voiceCallButtonDisable), buttonColor())
         assertTrue(played(CoreR.raw.rx_start))
+        val calls = shadowOf(host.app).broadcastIntents.filter { it.action == DeteXService.CALL_ACTION }
+        assertTrue(calls.isNotEmpty() && calls.all { it.`package` == host.app.packageName })
         boris.release()
         until { call?.state == CallState.STATE_FINISHED }
         dialog(R.id.action_cancel).performClick()

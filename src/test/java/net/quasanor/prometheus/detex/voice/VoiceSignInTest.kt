@@ -20,6 +20,7 @@ import net.quasanor.prometheus.detex.ui.subscribers.GroupFragment
 import net.quasanor.prometheus.detex.ui.subscribers.UserFragment
 import net.quasanor.prometheus.detexcore.DeteXService
 import net.quasanor.prometheus.detexcore.DeteXService.ConnectStatus
+import net.quasanor.prometheus.detexcore.detex.DetexController
 import net.quasanor.prometheus.detexcore.detex.Protocol
 import net.quasanor.prometheus.detexcore.detex.entity.FleetObject
 import net.quasanor.prometheus.detexcore.detex.utils.CredentialManager
@@ -29,14 +30,18 @@ import net.quasanor.prometheus.stubs.VoicePeer
 import net.quasanor.prometheus.stubs.VoiceServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.security.KeyStore
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeoutException
+import javax.crypto.Cipher
+import javax.crypto.spec.GCMParameterSpec
 
 /** Voice sign-in, lists, log out and sign-in at start, through the app against the stand-in voice server. */
 @RunWith(RobolectricTestRunner::class)
@@ -138,6 +143,26 @@ class VoiceSignInTest {
         assertEquals(emptyList<String>(), server.signedIn())
         val saved = CredentialManager(host.app)
         assertEquals(listOf("anna", null, "server.example:${server.port}"), listOf(saved.loadLogin(), saved.loadPass(), saved.loadDns()))
+        // Started again with no new credentials, the voice controller signs no one in.
+        val service = host.service(DeteXService::class.java)
+        (DeteXService::class.java.getDeclaredField("dataxController").apply { isAccessible = true }.get(service) as DetexController).start()
+        host.run(3_000) { server.signedIn().isNotEmpty() }
+        assertEquals(emptyList<String>(), server.signedIn())
+    }
+
+    @Test
+    fun eachSavedValueHasItsOwnIvAndValuesSavedUnderTheStoredIvStillRead() {
+        val saved = CredentialManager(host.app)
+        saved.saveLogin("anna")
+        saved.saveDns("anna")
+        val prefs = host.app.getSharedPreferences("crsp", 0)
+        assertNotEquals(prefs.getString("LGN", null), prefs.getString("DNS", null))
+        assertEquals(listOf("anna", "anna"), listOf(saved.loadLogin(), saved.loadDns()))
+        val key = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }.getKey("EnctiptorAlias", null)
+        val storedIv = Base64.decode(host.app.getSharedPreferences("kssp", 0).getString("iv_k", null), Base64.DEFAULT)
+        val old = Cipher.getInstance("AES/GCM/NoPadding").apply { init(Cipher.ENCRYPT_MODE, key, GCMParameterSpec(128, storedIv)) }.doFinal("anna123".toByteArray())
+        prefs.edit().putString("PSK", Base64.encodeToString(old, Base64.DEFAULT)).commit()
+        assertEquals("anna123", saved.loadPass())
     }
 
     @Test

@@ -11,6 +11,7 @@ import androidx.annotation.RequiresApi
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.math.BigInteger
+import java.security.GeneralSecurityException
 import java.security.Key
 import java.security.KeyPairGenerator
 import java.security.KeyStore
@@ -28,8 +29,9 @@ import javax.crypto.spec.SecretKeySpec
 import javax.security.auth.x500.X500Principal
 
 /**
- * Encrypts strings with one app-wide AES key and an IV kept in the "kssp" preferences. Text
- * produced by encrypt can be decrypted only while both the key and the stored IV are unchanged.
+ * Encrypts strings with one app-wide AES key, each with a fresh random IV written before its
+ * ciphertext. Values saved before that were all encrypted under the IV kept in the "kssp"
+ * preferences, so those decrypt only while both the key and the stored IV are unchanged.
  */
 class Enctiptor(private val context: Context) {
     companion object {
@@ -40,6 +42,7 @@ class Enctiptor(private val context: Context) {
         private const val SHARED_PREFENCE_NAME = "kssp"
         private const val ENCRYPTED_KEY_PREFENCE_NAME = "aes_k"
         private const val IV_PREFENCE_NAME = "iv_k"
+        private const val IV_LENGTH = 12
     }
     /**
      * A var because generateRsaKey replaces this instance with a freshly loaded one.
@@ -51,8 +54,10 @@ class Enctiptor(private val context: Context) {
     init {
         keyStore.load(null)
         // From API 23 the AES key lives in the keystore; before that it is
-        // stored in preferences, wrapped with a keystore RSA key.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        // stored in preferences, wrapped with a keystore RSA key, which stays in use once the
+        // device is upgraded, as the alias then holds that RSA pair.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                && !keyStore.entryInstanceOf(KEY_ALIAS, KeyStore.PrivateKeyEntry::class.java)) {
             generateAndStoreAES()
             key = getSecretKey(context)
         } else {
@@ -73,17 +78,18 @@ class Enctiptor(private val context: Context) {
 
     fun encrypt(input: ByteArray) : ByteArray {
         val cipher: Cipher
+        // A GCM IV must never repeat under one key, so every call takes a new one.
+        val iv = ByteArray(IV_LENGTH).also { SecureRandom().nextBytes(it) }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             cipher = Cipher.getInstance(AES_MODE)
-            // 128-bit GCM tag. Every call passes the same stored IV, so removing iv_k leaves
-            // earlier values undecryptable.
-            cipher.init(Cipher.ENCRYPT_MODE, key, GCMParameterSpec(128, FIXED_IV))
+            // 128-bit GCM tag.
+            cipher.init(Cipher.ENCRYPT_MODE, key, GCMParameterSpec(128, iv))
         } else {
             cipher = Cipher.getInstance(AES_MODE)
-            cipher.init(Cipher.ENCRYPT_MODE, key, IvParameterSpec(FIXED_IV))
+            cipher.init(Cipher.ENCRYPT_MODE, key, IvParameterSpec(iv))
         }
 
-        return cipher.doFinal(input)
+        return iv + cipher.doFinal(input)
     }
 
     fun decrypt(encrypted: String) : String {
@@ -95,13 +101,23 @@ class Enctiptor(private val context: Context) {
     }
 
     fun decrypt(encrypted: ByteArray) : ByteArray {
+        // A value saved before each one carried its IV fails the tag check read this way, and is
+        // read with the stored IV.
+        return try {
+            decrypt(encrypted.copyOf(IV_LENGTH), encrypted.copyOfRange(IV_LENGTH, encrypted.size))
+        } catch (e: GeneralSecurityException) {
+            decrypt(FIXED_IV, encrypted)
+        }
+    }
+
+    private fun decrypt(iv: ByteArray, encrypted: ByteArray) : ByteArray {
         val cipher: Cipher
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             cipher = Cipher.getInstance(AES_MODE)
-            cipher.init(Cipher.DECRYPT_MODE, key, GCMParameterSpec(128, FIXED_IV))
+            cipher.init(Cipher.DECRYPT_MODE, key, GCMParameterSpec(128, iv))
         } else {
             cipher = Cipher.getInstance(AES_MODE)
-            cipher.init(Cipher.DECRYPT_MODE, key, IvParameterSpec(FIXED_IV))
+            cipher.init(Cipher.DECRYPT_MODE, key, IvParameterSpec(iv))
         }
         // In GCM mode a tampered or foreign input fails the tag check and throws instead of
         // returning bytes.
@@ -114,7 +130,7 @@ class Enctiptor(private val context: Context) {
         storedIvString?.let { return Base64.decode(it, Base64.DEFAULT) }
         val cipher = Cipher.getInstance(AES_MODE)
         // Without parameters the provider picks a random IV. It is read back and persisted so
-        // later instances reuse it.
+        // later instances can read values saved under it.
         cipher.init(Cipher.ENCRYPT_MODE, key)
         val ivByte = cipher.iv
         val ivBase64 = Base64.encodeToString(ivByte, Base64.DEFAULT)

@@ -9,6 +9,8 @@ import java.util.TimerTask
  */
 class ExponentTimer(val startDelay: Int, val incrDelay: Int, val maxDelay: Int) {
     private var timer = Timer()
+    // Set by the timer's thread and read by the caller's.
+    @Volatile
     private var iterateCompete = false
     private var currentDelay = startDelay
     private var mTask: (() -> Unit)? = null
