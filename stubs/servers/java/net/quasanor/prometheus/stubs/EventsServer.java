@@ -1,37 +1,64 @@
-// Stand-in for the device events server the app talks to, which is not available here: an HTTP
-// server answering GET /sdk/?svc=add_event&access_token=...&params=... as device_event.api sends it
+// Stand-in for the device events server the app talks to, which is not available here: an HTTPS
+// server, with the self-signed certificate for server.example in events-tls.p12 beside this
+// folder (the tests' and start command's JVM trust it by javax.net.ssl.trustStore), answering GET /sdk/?svc=add_event&access_token=...&params=... as device_event.api sends it
 // (params: the JSON of QueryDeviceEvent, unit_id/event/time). It keeps the events it accepted.
 package net.quasanor.prometheus.stubs;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public class EventsServer {
     public record Event(String accessToken, String unitId, String event, long time) {}
 
-    private final HttpServer server;
+    public static final String TLS_KEYSTORE = "stubs/servers/events-tls.p12";
+    public static final String TLS_PASSWORD = "stubs-tls";
+
+    private final HttpsServer server;
     private final List<Event> events = new CopyOnWriteArrayList<>();
 
-    public EventsServer(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(port), 0);
+    public EventsServer(int port) throws IOException, GeneralSecurityException {
+        server = HttpsServer.create(new InetSocketAddress(port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls()));
         server.createContext("/sdk/", this::handle);
     }
 
     public void start() {
         server.start();
-        log("listening on http port " + getPort());
+        log("listening on https port " + getPort());
+    }
+
+    private static SSLContext tls() throws IOException, GeneralSecurityException {
+        String path = new File(TLS_KEYSTORE).exists() ? TLS_KEYSTORE : "../" + TLS_KEYSTORE;
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(path)) {
+            keys.load(in, TLS_PASSWORD.toCharArray());
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, TLS_PASSWORD.toCharArray());
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keyManagers.getKeyManagers(), null, null);
+        return context;
     }
 
     public void stop() { server.stop(0); }

@@ -1,7 +1,7 @@
 // Starts the stand-ins for the three servers the app talks to, which are not available here:
-// VoiceServer (WebSocket + UDP VoipPort), TrackerServer (TCP) and EventsServer (HTTP).
+// VoiceServer (WebSocket + UDP VoipPort), TrackerServer (TCP) and EventsServer (HTTPS).
 // Options, as arguments name=value or as system properties stubs.name=value:
-//   voice.port (10050), voip.port (10051), tracker.port (20209), events.port (80), users (stubs/servers/users.json)
+//   voice.port (10050), voip.port (10051), tracker.port (20209), events.port (443), users (stubs/servers/users.json)
 package net.quasanor.prometheus.stubs;
 
 import java.io.File;
@@ -19,7 +19,7 @@ public class StubServers {
         voice = new VoiceServer(port("voice.port", 10050), port("voip.port", 10051), usersPath());
         voice.start();
         new TrackerServer(port("tracker.port", 20209)).start();
-        new EventsServer(port("events.port", 80)).start();
+        new EventsServer(port("events.port", 443)).start();
     }
 
     /** The users file: the stubs.users property, else stubs/servers/users.json from the project root or from app/. */

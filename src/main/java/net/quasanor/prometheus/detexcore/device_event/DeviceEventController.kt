@@ -90,7 +90,8 @@ class DeviceEventController(val context: Context) {
         notifyEventScheduled(event)
     }
 
-    // Re-schedules all events that were stored but not yet delivered
+    // Re-schedules all events that were stored but not yet delivered and whose upload request is
+    // no longer pending in WorkManager
     @SuppressLint("CheckResult")
     fun start() {
         db = Realm.getDefaultInstance()
@@ -101,13 +102,19 @@ class DeviceEventController(val context: Context) {
 
         subscriptionMessagesHistory = Observable
             .fromIterable(db?.copyFromRealm(deviceEvent))
+            .filter { it.taskUUID.isEmpty()
+                    || WorkManager.getInstance(context).getWorkInfoById(UUID.fromString(it.taskUUID)).get()?.state?.isFinished != false }
             .subscribe(
                 {
                     logger.debug("saved event from db: $it")
-                    enqueueEvent(it)
+                    try {
+                        enqueueEvent(it)
+                    } catch (e: Exception) {
+                        logger.error("saved event $it not scheduled: ${e.message}")
+                    }
                 },
                 {
-                    logger.debug("saved event: $it")
+                    logger.error("saved events not read: $it")
                 }
 
             )
@@ -150,6 +157,6 @@ class DeviceEventController(val context: Context) {
             String.format(DEFAULT_SDK_SERVER_ADDR_TEMPLATE, "server.example")
         const val DEVICE_ID_KEY = "d_id"
         const val DEVICE_DNS_KEY = "d_host"
-        const val DEFAULT_SDK_SERVER_ADDR_TEMPLATE = "http://%s/sdk/"
+        const val DEFAULT_SDK_SERVER_ADDR_TEMPLATE = "https://%s/sdk/"
     }
 }

@@ -28,7 +28,7 @@ class DeviceEventsTest {
     private val servers = ArrayList<EventsServer>()
 
     private fun server(port: Int = 0) = EventsServer(port).also { it.start(); servers.add(it) }
-    private fun address(server: EventsServer) = "http://server.example:${server.port}/sdk/"
+    private fun address(server: EventsServer) = "https://server.example:${server.port}/sdk/"
     private fun shown(text: String) = ShadowToast.showedToast(text)
     private fun sent(server: EventsServer) = server.events().map { it.accessToken + "/" + it.unitId + "/" + it.event }
 
@@ -81,17 +81,26 @@ class DeviceEventsTest {
     }
 
     @Test
-    fun undeliveredEventIsQueuedAgainWhenServiceStarts() {
+    fun undeliveredEventIsQueuedAgainWhenServiceStartsUnlessItsUploadIsPending() {
         val down = server().apply { stop() }
         host.binder().deviceEventController.setDeviceId("4711", address(down))
         host.app.sendBroadcast(Intent("android.intent.action.P4.longpress"))
         host.run(20_000) { ShadowToast.shownToastCount() == 2 }
+        // Its upload request is gone: the next start queues the event again.
+        val work = WorkManager.getInstance(host.app)
+        work.cancelAllWork().result.get()
+        host.services.remove(DeteXService::class.java.name)!!.destroy()
+        host.service(DeteXService::class.java)
+        assertEquals("Event 'P4' scheduled", ShadowToast.getTextOfLatestToast())
+        host.run(20_000) { ShadowToast.shownToastCount() == 4 }
+        // Its upload request is still pending: the next start leaves the event to it.
         host.services.remove(DeteXService::class.java.name)!!.destroy()
         val up = server(down.port)
         host.service(DeteXService::class.java)
-        assertEquals("Event 'P4' scheduled", ShadowToast.getTextOfLatestToast())
-        host.run(5_000) { shown("Event P4 sent") }
+        host.run(25_000) { shown("Event P4 sent") }
+        assertEquals(5, ShadowToast.shownToastCount())
         assertEquals(listOf("4711/4711/P4"), sent(up))
+        assertTrue(work.getWorkInfosByTag(UploadWorker::class.java.name).get().all { it.state.isFinished })
     }
 
     @Test
@@ -114,7 +123,7 @@ class DeviceEventsTest {
         val service = host.service(DeteXService::class.java)
         fun press(key: String) = service.onStartCommand(Intent(host.app, DeteXService::class.java)
             .putExtra(DeteXService.FLAG_HARDWARE_BUTTON, true).putExtra(DeteXService.HARDWARE_BUTTON_KEY, key), 0, 1)
-        host.binder().deviceEventController.setDeviceId("4711", "http://server.example:1/sdk/")
+        host.binder().deviceEventController.setDeviceId("4711", "https://server.example:1/sdk/")
         listOf("p1", "android.intent.action.P2.longpress", "P3", "android.intent.action.p4.LONGPRESS", "Sos", "android.intent.action.SOS.down", "P5").forEach(::press)
         assertEquals(5, ShadowToast.shownToastCount())
         listOf("P1", "P2", "P3", "P4", "SOS").forEach { assertTrue(it, shown("Event '$it' scheduled")) }

@@ -24,7 +24,7 @@ class ErrorTransformerForObject : SingleTransformer<Response<JsonObject>, JsonOb
                         if (json.has("error")){
                             val errorCode = json["error"].asInt
                             val errorDTO = if (json.has("msg")) json["msg"] else json["data_error"]
-                            val errorMessage = errorDTO.asString
+                            val errorMessage = errorDTO?.asString ?: "unknown error"
                             throw ServerException(errorCode, errorMessage)
                         }
                         it.body()
