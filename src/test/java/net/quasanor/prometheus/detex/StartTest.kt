@@ -1,5 +1,6 @@
 package net.quasanor.prometheus.detex
 
+import android.os.Looper
 import android.view.View
 import net.quasanor.prometheus.detex.host.AndroidHost
 import net.quasanor.prometheus.detex.ui.LoginActivity
@@ -9,7 +10,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
@@ -29,5 +32,16 @@ class StartTest {
         assertEquals(View.VISIBLE, signIn.findViewById<View>(R.id.passwordField).visibility)
         assertTrue(signIn.findViewById<View>(R.id.passVisibleTogler).isShown)
         assertTrue(host.services.containsKey(DeteXService::class.java.name) && !service.isRestricted)
+    }
+
+    @Test
+    fun launcherStoppedBeforeTheServiceConnectsUnbindsThenBindsAgainOnRestart() {
+        val host = AndroidHost()
+        host.service(DeteXService::class.java)
+        shadowOf(Looper.getMainLooper()).pause()
+        val splash = Robolectric.buildActivity(SplashScreen::class.java, host.launcher).create().start().stop()
+        assertTrue(shadowOf(host.app).boundServiceConnections.isEmpty())
+        splash.restart()
+        assertEquals(1, shadowOf(host.app).boundServiceConnections.size)
     }
 }

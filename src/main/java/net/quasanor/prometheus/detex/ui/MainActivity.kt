@@ -38,6 +38,10 @@ class MainActivity : AppCompatActivity() {
         navView.setupWithNavController(navController)
     }
 
+    // The up arrow shown by setupActionBarWithNavController goes back in the nav graph.
+    override fun onSupportNavigateUp(): Boolean =
+        findNavController(R.id.nav_host_fragment).navigateUp() || super.onSupportNavigateUp()
+
     override fun onStart() {
         super.onStart()
         // The screen stays on only between onStart and onStop.

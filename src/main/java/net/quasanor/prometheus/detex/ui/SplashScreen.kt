@@ -28,8 +28,7 @@ class SplashScreen : AppCompatActivity() {
      * Bind to the service on first start
      */
     private fun startInitEngine() {
-        // Binding happens once per activity instance. After onStop unbinds, a later onStart does
-        // not bind again.
+        // Binding happens once until onStop unbinds; a later onStart then binds again.
         if (firstStart) {
             firstStart = false
             bindToService()
@@ -44,7 +43,8 @@ class SplashScreen : AppCompatActivity() {
      * Bind to DeteXService
      */
     private fun bindToService() {
-        bindService(DeteXService.getBindIntent(application), sConn, Context.BIND_AUTO_CREATE)
+        // Bound from here on, so a stop before the connection arrives still unbinds.
+        sConn.bound = bindService(DeteXService.getBindIntent(application), sConn, Context.BIND_AUTO_CREATE)
     }
 
     /**
@@ -57,6 +57,7 @@ class SplashScreen : AppCompatActivity() {
             // hand.
             sConn.onBindingUnbind()
             stateDisposable.dispose()
+            firstStart = true
         }
     }
 

@@ -16,6 +16,7 @@ import io.reactivex.subjects.BehaviorSubject
 import net.quasanor.prometheus.detex.R
 import net.quasanor.prometheus.detex.host.AndroidHost
 import net.quasanor.prometheus.detex.ui.MainActivity
+import net.quasanor.prometheus.detex.ui.adapters.UserAdapter
 import net.quasanor.prometheus.detex.ui.subscribers.GroupFragment
 import net.quasanor.prometheus.detex.ui.subscribers.SubscribersFragment
 import net.quasanor.prometheus.detex.ui.subscribers.UserFragment
@@ -122,6 +123,35 @@ class VoiceCallTest {
         until { call?.state == CallState.STATE_FINISHED && boris.got(4) }
         assertTrue(boris.got(3) && played(CoreR.raw.tx_stop))
         assertEquals(View.GONE, dialog(R.id.timerView).visibility)
+    }
+
+    @Test
+    fun rowTapGivesItsIdAndCancelledPressOrPausedDialogEndsTheCallAndItsTimer() {
+        val boris = peer("boris")
+        signIn()
+        val tapped = ArrayList<String>()
+        val groups = recycler(GroupFragment::class.java)
+        val adapter = groups.adapter as UserAdapter
+        adapter.selectionChangeListener = object : UserAdapter.OnSelectionChangeListener {
+            override fun onSelectionChange(id: String) { tapped.add(id) }
+        }
+        groups.getChildAt(1).performClick()
+        assertEquals(listOf(1), tapped.map { adapter.getPositionById(it) })
+
+        voiceButton(UserFragment::class.java, 0)
+        touch(MotionEvent.ACTION_DOWN)
+        until { boris.got(2) }
+        touch(MotionEvent.ACTION_CANCEL)
+        until { call?.state == CallState.STATE_FINISHED && boris.got(4) }
+
+        touch(MotionEvent.ACTION_DOWN)
+        until { call?.state == CallState.STATE_PRESSED && dialog(R.id.timerView).visibility == View.VISIBLE }
+        val timer = dialog(R.id.timerView) as TextView
+        host.background()
+        host.run(200)
+        val shown = timer.text.toString()
+        host.run(2_100)
+        assertEquals(shown, timer.text.toString())
     }
 
     @Test

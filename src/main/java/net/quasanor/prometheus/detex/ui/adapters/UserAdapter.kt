@@ -56,7 +56,7 @@ class UserAdapter : BaseAdapter<FleetUser, UserAdapter.Companion.ViewHolder>() {
     protected val onClickListener = object : ListItemClicked {
         override fun onUnitClicked(v: View, id: String) {
             if (focusDisableMode || focusedUnit == id) {
-                selectionChangeListener?.onSelectionChange(focusedUnit)
+                selectionChangeListener?.onSelectionChange(id)
             } else {
                 focusedUnit = id
                 focusChangeListener?.onFocusChange(focusedUnit)

@@ -29,7 +29,6 @@ abstract class BaseCtxViewModel(app: Application): AndroidViewModel(app) {
         createInject()
         errorEvent = SingleLiveData()
         compositeDisposable = CompositeDisposable()
-        createInject()
         requestInProgress = MutableLiveData()
     }
 

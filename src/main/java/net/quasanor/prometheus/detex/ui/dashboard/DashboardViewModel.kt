@@ -92,14 +92,13 @@ class DashboardViewModel(val app: Application) : BaseCtxViewModel(app) {
 
     private fun startAndBindService() {
         val intent = DeteXService.getStartIntent(app)
-        app.bindService(intent, sConn, Context.BIND_AUTO_CREATE)
+        sConn.bound = app.bindService(intent, sConn, Context.BIND_AUTO_CREATE)
     }
 
     private var firstStart = true
 
     private fun unbindAndStopServiceIfNeed() {
-        // bound is set only in onServiceConnected, so unbindService is skipped until a connection
-        // has actually arrived.
+        // bound is set once bindService succeeds, so a clear before the connection still unbinds.
         if(sConn.bound) {
             app.unbindService(sConn)
             // Android does not call onServiceDisconnected after an explicit unbind, so the cleanup

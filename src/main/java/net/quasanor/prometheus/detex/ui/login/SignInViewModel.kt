@@ -83,7 +83,7 @@ class SignInViewModel(val app: Application) : BaseCtxViewModel(app) {
         // Binds through the application context so the connection is tied to the view model rather
         // than the activity. BIND_AUTO_CREATE starts the service if needed, and onCleared unbinds
         // it.
-        app.bindService(i, sConn, Context.BIND_AUTO_CREATE)
+        sConn.bound = app.bindService(i, sConn, Context.BIND_AUTO_CREATE)
     }
 
     private fun unbindServiceIfNeed() {
@@ -167,8 +167,8 @@ class SignInViewModel(val app: Application) : BaseCtxViewModel(app) {
         if (l.isNullOrEmpty() || p.isNullOrEmpty() || s.isNullOrEmpty()) {
             errorEvent.value = Throwable("Fields can't be empty")
         } else {
-            requestInProgress.value = true;
-            // With no connected service, the login call is skipped.
+            // With no connected service, the login call is skipped and no progress shows.
+            requestInProgress.value = voiceServiceController != null
             voiceServiceController?.login(l, p, s)
         }
     }

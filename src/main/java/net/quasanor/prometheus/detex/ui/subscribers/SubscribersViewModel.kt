@@ -109,7 +109,7 @@ class SubscribersViewModel(val app: Application) : BaseCtxViewModel(app) {
 
     private fun startAndBindService() {
         val startIntent: Intent = DeteXService.getStartIntent(app)
-        app.bindService(startIntent, sConn, BIND_AUTO_CREATE)
+        sConn.bound = app.bindService(startIntent, sConn, BIND_AUTO_CREATE)
     }
 
     private fun unbindAndStopServiceIfNeed() {
@@ -193,7 +193,7 @@ class SubscribersViewModel(val app: Application) : BaseCtxViewModel(app) {
                         _incomingGroup.value = null
                     }
                 }, {
-                    // errors of the active call stream are ignored
+                    errorEvent.value = it
                 }))
     }
 

@@ -101,6 +101,8 @@ class VoiceCallDialog(private val userId: String, private val userName: String) 
 
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
+        // The ticker holds the dialog's views, so it ends with the dialog.
+        stopTimer()
         // This runs on every dismissal, including the cancel button below, so the host gets
         // onDialogCancelClick whatever closed the dialog.
         mListener?.onDialogCancelClick(this@VoiceCallDialog)
@@ -120,7 +122,7 @@ class VoiceCallDialog(private val userId: String, private val userName: String) 
                     mListener?.onDialogStartRecord(this@VoiceCallDialog)
                 }
 
-                MotionEvent.ACTION_UP -> {
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                     recordButton?.setBackgroundColor(voiceCallBusy)
                     mListener?.onDialogStopRecord(this@VoiceCallDialog)
                 }
@@ -190,6 +192,7 @@ class VoiceCallDialog(private val userId: String, private val userName: String) 
                 }
                 recordButton?.setBackgroundColor(voiceButtonColor)
                 recordImage?.supportImageTintList = ColorStateList.valueOf(voiceCallColor)
+                recordButton?.isEnabled = true
             } else {
                 recordButton?.isEnabled = false
                 recordImage?.supportImageTintList = ColorStateList.valueOf(voiceCallDisable)
