@@ -137,6 +137,9 @@ public class LocationProvider {
         isGoogleApiAvailability = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
         logger.debug("GoogleApiAvailability: " + isGoogleApiAvailability);
         int pendingFlag = PendingIntent.FLAG_UPDATE_CURRENT;
+        // From API 31 the mutability must be given; mutable, so that the fused provider and
+        // LocationManager can add the location extras.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) pendingFlag |= PendingIntent.FLAG_MUTABLE;
         // The same PendingIntent, with request code 1, is used for requesting and removing
         // updates, so removal matches the earlier request. The extra tells the receiver which
         // intent format to parse.
@@ -162,6 +165,8 @@ public class LocationProvider {
 
 
     public void onStart() {
+        // the 20 minutes of poor signal are counted from the start
+        timeGoodGps = System.currentTimeMillis();
         registerBroadcastListener();
         locationObservable = broadcastPublisher;
         if (fusedLocationProvider == null) {
@@ -434,7 +439,9 @@ public class LocationProvider {
                 l = result.getLastLocation();
             } else
                 l = (Location) intent.getExtras().get(LocationManager.KEY_LOCATION_CHANGED);
-            broadcastPublisher.onNext(l);
+            // A provider enabled/disabled broadcast carries no location.
+            if (l != null)
+                broadcastPublisher.onNext(l);
         }
     };
 

@@ -69,9 +69,10 @@ public class NetworkProvider {
                 final String n = message.getText();
                 final Long t = message.getTime();
 
-                // photos are uploaded off the main thread
+                // photos are uploaded off the main thread, on one that lives on: the connection's
+                // pipe breaks once the thread that wrote to it last has ended
                 Disposable subscriptionSendPhoto = Observable.just("")
-                        .observeOn(Schedulers.newThread())
+                        .observeOn(Schedulers.single())
                         .doOnNext(new Consumer<String>() {
                             @Override
                             public void accept(String value) throws Exception {

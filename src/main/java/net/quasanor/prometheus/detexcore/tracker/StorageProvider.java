@@ -527,12 +527,12 @@ public class StorageProvider {
     }
 
     /**
-     * Assigns a newly opened default Realm to db on every call. Returns a copy of the position
-     * with the greatest time, or null when none is stored, because last() throws on an empty
-     * result.
+     * Opens its own default Realm and closes it again, leaving db as it is. Returns a copy of the
+     * position with the greatest time, or null when none is stored, because last() throws on an
+     * empty result.
      */
     public Position getLastKnownLocation() {
-        db = Realm.getDefaultInstance();
+        Realm db = Realm.getDefaultInstance();
         try {
             RealmResults<Position> data = db.where(Position.class)
                     .sort("time")
@@ -541,6 +541,8 @@ public class StorageProvider {
             return position;
         }catch (Exception e){
             return null;
+        } finally {
+            db.close();
         }
     }
 

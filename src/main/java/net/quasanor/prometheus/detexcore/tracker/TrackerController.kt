@@ -175,7 +175,7 @@ class TrackerController(private val context :Context,private val mListener:OnEve
     {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(TRACKER_SWITCHER_KEY,true).apply()
         mSwitcher = true
-        startInternal()
+        start()
 
         mListener.onSettingsChanged(mInterval,mSwitcher)
     }
@@ -337,7 +337,7 @@ class TrackerController(private val context :Context,private val mListener:OnEve
         subscriptionNetworkStatus = ReactiveNetwork.observeNetworkConnectivity(context)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .debounce(5,TimeUnit.SECONDS)
+                .debounce(5,TimeUnit.SECONDS,AndroidSchedulers.mainThread())
                 .subscribe({ connectivity: Connectivity ->
                     if(connectivity.state() == NetworkInfo.State.DISCONNECTED)
                     {

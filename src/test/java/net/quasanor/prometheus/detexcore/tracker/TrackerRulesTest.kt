@@ -1,6 +1,7 @@
 package net.quasanor.prometheus.detexcore.tracker
 
 import android.content.Intent
+import android.graphics.Bitmap
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper.getMainLooper
@@ -19,8 +20,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 import java.lang.reflect.Proxy
 import java.net.ServerSocket
+import java.net.Socket
+import java.util.concurrent.Executors
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
@@ -51,6 +55,12 @@ class TrackerRulesTest {
         Thread.sleep(20)
     }
 
+    /** Reads what the client sends until [text] has come. */
+    private fun Socket.await(text: String) {
+        val seen = StringBuilder()
+        while (!seen.endsWith(text)) seen.append(getInputStream().read().also { assertTrue(it >= 0) }.toChar())
+    }
+
     @Test
     fun protocolWritesHemispheresKmhAndFlags() {
         val south = position(0, -33.5, -151.25, speed = 10f, bearing = 90.7f).also { it.altitude = 12.0 }
@@ -70,8 +80,11 @@ class TrackerRulesTest {
 
     @Test
     fun accurateFixesPassWhenStandingFarEnoughOrMovingAndTurning() {
-        locationProvider()
+        val provider = locationProvider()
+        host.app.sendBroadcast(Intent(host.app.packageName + ".upd_location").setPackage(host.app.packageName)
+            .putExtra(LocationManager.KEY_PROVIDER_ENABLED, false)) // GPS off: no location
         fix(50.0, 30.0, accuracy = 60f) // coarser than 50 m
+        assertEquals(3_000, provider.currentInterval) // not yet 20 minutes of poor signal
         fix(50.0, 30.0, accuracy = 50f)
         fix(50.0003, 30.0) // 33 m, standing
         fix(50.0006, 30.0) // 67 m, standing
@@ -118,6 +131,18 @@ class TrackerRulesTest {
         assertEquals(listOf((20L until 25).map { t + it }), calls.filter { it.startsWith("sendBBox") }.map { call -> Regex("time=(\\d+)").findAll(call).map { it.groupValues[1].toLong() }.toList() })
         val db = Realm.getDefaultInstance()
         assertEquals(listOf(24L, 0L), listOf(true, false).map { db.where(Position::class.java).equalTo("isSend", it).count() })
+        storage.onStop()
+        assertEquals(t + 23, storage.lastKnownLocation.time)
+        storage.savePosition(position(t + 30, 50.0, 30.0)) // stopped: not stored
+        assertEquals(24, db.where(Position::class.java).count())
+    }
+
+    @Test
+    fun switchingOnWithoutADeviceIdStartsNothing() {
+        Realm.init(host.app)
+        Realm.setDefaultConfiguration(RealmConfiguration.Builder().modules(TrackerModule()).build())
+        TrackerController(host.app, recorder(TrackerController.OnEventListener::class.java, ArrayList())).switchOn()
+        assertTrue(shadowOf(host.app.getSystemService(LocationManager::class.java)).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty())
     }
 
     @Test
@@ -125,8 +150,9 @@ class TrackerRulesTest {
         ServerSocket(0).use { server ->
             val calls = LinkedBlockingQueue<String>()
             val client = ClientController(host.app, recorder(ClientController.OnEventListener::class.java, calls), "tracker.example", server.localPort, "unit-1")
+            client.sendPosition(position(70, 1.0, 2.0).also { it.isSos = true }) // not connected: not sent, no answer awaited
             client.start()
-            val peer = server.accept()
+            val peer = server.accept().apply { soTimeout = 5000 }
             val input = peer.getInputStream().bufferedReader()
             val output = peer.getOutputStream().writer()
             assertTrue(input.readLine().endsWith("#unit-1;NA"))
@@ -141,6 +167,35 @@ class TrackerRulesTest {
             val answers = generateSequence { calls.poll(5, TimeUnit.SECONDS) }.takeWhile { !it.startsWith("onCloseSession") }
             assertEquals(listOf("onAnswerPosition[77, 1]", "onSosSent[77]", "onAnswerBBox[5, 20]", "onAnswerPhoto[3, 1]", "onRecvMessage[9, hi]"),
                 answers.filter { !it.startsWith("onOpenSession") }.toList())
+        }
+    }
+
+    @Test
+    fun clientControllerSendsPhotoAfterPhotoAndComesBackAfterTheServerHangsUp() {
+        ServerSocket(0).use { server ->
+            server.soTimeout = 5000
+            val client = ClientController(host.app, recorder(ClientController.OnEventListener::class.java, ArrayList()), "tracker.example", server.localPort, "unit-1")
+            val photo = File(host.app.filesDir, "p.jpg").apply { outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 50, it) } }.path
+            val sender = Executors.newSingleThreadExecutor() // one thread that lives on, as the app's photo thread
+            val sending = { sender.submit { client.sendPhoto(photo, "jpg", 1) } }
+            client.start()
+            var peer = server.accept().apply { soTimeout = 5000 }
+            peer.await("#unit-1;NA")
+            for (answer in listOf("#AI#1#1\r\n", "")) { // the second photo goes once the first is answered
+                sending().get(5, TimeUnit.SECONDS)
+                peer.await("#I#1#")
+                peer.getOutputStream().write(answer.toByteArray())
+            }
+            val waiting = sending() // waits for the answer to the second
+            client.sendPosition(position(80, 1.0, 2.0).also { it.isAssist = true })
+            peer.await("#D#80#")
+            peer.close() // hangs up, answering neither
+            peer = server.accept().apply { soTimeout = 5000 }
+            peer.await("#unit-1;NA")
+            waiting.get(5, TimeUnit.SECONDS)
+            client.sendPosition(position(81, 1.0, 2.0))
+            peer.await("#D#81#")
+            client.stop()
         }
     }
 }

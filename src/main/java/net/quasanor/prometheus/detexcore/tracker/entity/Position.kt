@@ -121,6 +121,7 @@ open class Position() : RealmObject(), Parcelable  {
             to.speed = src.speed
             to.bearing = src.bearing
             to.provider = src.provider
+            to.isSend = src.isSend
             to.isSos = src.isSos
             to.isAssist = src.isAssist
             to.event = src.event

@@ -67,7 +67,9 @@ public class ClientController {
 
             packageTimestamp = 0;
             buffer1.set(0);
-
+            buffer2.set(0);
+            // no answer to a photo part comes from a closed session
+            sendPartPhotoState.set(false);
         }
 
         @Override
@@ -234,10 +236,11 @@ public class ClientController {
             return;
         }
 
-        if (position.isSos()) {
+        // only a position that is sent awaits its answer
+        if (position.isSos() && connection.isConnected()) {
             buffer1.set(position.getTime());
         }
-        if (position.isAssist()) {
+        if (position.isAssist() && connection.isConnected()) {
             buffer2.set(position.getTime());
         }
 
@@ -309,8 +312,8 @@ public class ClientController {
 
             if (buffer != null && buffer.length > 0) {
                 long packageNumber = Math.round(Math.ceil(buffer.length * 1.0 / MAX_PHOTO_BODY_LENGTH));
-                for (int packageCount = 0, positionBuffer = 0; positionBuffer < buffer.length; ) {
-                    /* wait for the server to acknowledge the previous part */
+                for (int packageCount = 0, positionBuffer = 0; positionBuffer < buffer.length && connection.isConnected(); ) {
+                    /* wait for the server to acknowledge the previous part, while the connection lasts */
                     if (sendPartPhotoState.get()) {
                         try {
                             Thread.sleep(500);
@@ -340,9 +343,8 @@ public class ClientController {
 
                     sendPartPhotoState.set(true);
                 }
-            } else {
-                sendPhotoState.set(false);
             }
+            sendPhotoState.set(false);
         }
 
         packageTimestamp = System.currentTimeMillis();

@@ -144,8 +144,11 @@ public class Connection implements Runnable {
                         !writeStreamThread.isAlive() ||
                         !readStreamThread.isAlive()) {
 
-                    if (socket != null)
+                    if (socket != null) {
                         disconnect();
+                        /* the session is lost: what it awaited will not come */
+                        mOnStreamListener.onDisconnected();
+                    }
 
                     logger.debug("#connect");
                     try {
@@ -158,8 +161,8 @@ public class Connection implements Runnable {
                     socket = new Socket();
 
                     try {
-                        /* connect socket */
-                        socket.connect(new InetSocketAddress(mHost, mPort));
+                        /* connect socket, waiting no longer than the events API does (20 s) */
+                        socket.connect(new InetSocketAddress(mHost, mPort), 20 * 1000);
 
                         logger.debug("###connect");
 
@@ -253,20 +256,17 @@ public class Connection implements Runnable {
 
                 dis = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                 while (!isInterrupted()) {
-                    if (dis.ready()) {
-                        // Read packet
-                        String message = dis.readLine();
-                        logger.debug("#READ PACKET =>" + message);
-                        // Read callback
-                        mOnStreamListener.onReadMessage(new String(message.getBytes("UTF8")));
-                        continue;
-                    }
-                    TimeUnit.SECONDS.sleep(1);
+                    // Read packet: wait for a line; null when the server has closed the connection,
+                    // so this thread ends and the connection is made again
+                    String message = dis.readLine();
+                    if (message == null)
+                        break;
+                    logger.debug("#READ PACKET =>" + message);
+                    // Read callback
+                    mOnStreamListener.onReadMessage(new String(message.getBytes("UTF8")));
                 }
             } catch (IOException e) {
                 logger.debug("RST err: " + Log.getStackTraceString(e) + " i:" + String.valueOf(this.isInterrupted()));
-            } catch (InterruptedException ignore) {
-                logger.debug("RST err: Interrupted, closing");
             } catch (Exception e) {
                 logger.error("RST err:  " + e.getMessage());
 
