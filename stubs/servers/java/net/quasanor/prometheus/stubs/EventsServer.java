@@ -10,7 +10,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -49,9 +48,8 @@ public class EventsServer {
     }
 
     private static SSLContext tls() throws IOException, GeneralSecurityException {
-        String path = new File(TLS_KEYSTORE).exists() ? TLS_KEYSTORE : "../" + TLS_KEYSTORE;
         KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(path)) {
+        try (InputStream in = new FileInputStream(StubServers.projectFile(TLS_KEYSTORE))) {
             keys.load(in, TLS_PASSWORD.toCharArray());
         }
         KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());

@@ -26,7 +26,12 @@ public class StubServers {
     public static String usersPath() {
         String path = System.getProperty("stubs.users");
         if (path != null) return path;
-        return new File(DEFAULT_USERS).exists() ? DEFAULT_USERS : "../" + DEFAULT_USERS;
+        return projectFile(DEFAULT_USERS);
+    }
+
+    /** A file of the project, by its path from the project root, found from the root or from app/. */
+    static String projectFile(String path) {
+        return new File(path).exists() ? path : "../" + path;
     }
 
     private static int port(String name, int fallback) {

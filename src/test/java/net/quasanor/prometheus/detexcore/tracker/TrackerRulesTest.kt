@@ -41,6 +41,11 @@ class TrackerRulesTest {
     private fun <T> recorder(type: Class<T>, calls: MutableCollection<String>): T = type.cast(
         Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, method, args -> calls.add(method.name + (args?.toList() ?: "")); null })
 
+    private fun trackerRealm() {
+        Realm.init(host.app)
+        Realm.setDefaultConfiguration(RealmConfiguration.Builder().modules(TrackerModule()).build())
+    }
+
     private fun locationProvider() = LocationProvider(host.app) { sent.add(it) }.apply { onStart() }
 
     /** A platform fix reaching the provider's receiver, as LocationManager sends it; [age] in seconds. */
@@ -119,8 +124,7 @@ class TrackerRulesTest {
 
     @Test
     fun blackBoxAnswerMarksTheOldestSentAndSendsTheRestWhenMoreThanOneIsLeft() {
-        Realm.init(host.app)
-        Realm.setDefaultConfiguration(RealmConfiguration.Builder().modules(TrackerModule()).build())
+        trackerRealm()
         val calls = ArrayList<String>()
         val storage = StorageProvider(host.app, true, recorder(StorageProvider.StorageEventListener::class.java, calls)).apply { onStart() }
         val t = System.currentTimeMillis() / 1000
@@ -139,8 +143,7 @@ class TrackerRulesTest {
 
     @Test
     fun switchingOnWithoutADeviceIdStartsNothing() {
-        Realm.init(host.app)
-        Realm.setDefaultConfiguration(RealmConfiguration.Builder().modules(TrackerModule()).build())
+        trackerRealm()
         TrackerController(host.app, recorder(TrackerController.OnEventListener::class.java, ArrayList())).switchOn()
         assertTrue(shadowOf(host.app.getSystemService(LocationManager::class.java)).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty())
     }
