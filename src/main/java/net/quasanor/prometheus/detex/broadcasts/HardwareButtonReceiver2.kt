@@ -68,8 +68,8 @@ class HardwareButtonReceiver2 : BroadcastReceiver() {
         }
     }
 
-    private fun startLongPressTimer(context: Context, event: String) {
-        logger.debug("startLongPressTimer: " + event)
+    private fun startLongPressTimer(context: Context, keyFunction: String) {
+        logger.debug("startLongPressTimer: " + keyFunction)
 
         // A new down replaces any pending press, so only one long press is tracked at a time.
         sTimer?.cancel()
@@ -78,7 +78,7 @@ class HardwareButtonReceiver2 : BroadcastReceiver() {
         // thread.
         sTimer?.schedule(object : TimerTask() {
             override fun run() {
-                sendActionToService(context, event)
+                sendActionToService(context, keyFunction)
                 sTimer?.cancel()
                 sTimer?.purge()
                 // Clearing the timer here means a later up finds nothing pending and plays no
@@ -96,8 +96,8 @@ class HardwareButtonReceiver2 : BroadcastReceiver() {
         mp.start()
     }
 
-    private fun stopLongPressTimer(context: Context, event: String) {
-        logger.debug("stopLongPressTimer: " + event)
+    private fun stopLongPressTimer(context: Context, keyFunction: String) {
+        logger.debug("stopLongPressTimer: " + keyFunction)
 
         // The cancel sound plays only if the key is released before the 1500 ms delay has passed.
         if (sTimer != null) {
@@ -111,14 +111,14 @@ class HardwareButtonReceiver2 : BroadcastReceiver() {
         }
     }
 
-    private fun sendActionToService(context: Context, data: String) {
-        logger.debug("!!!!!!!!!sendActionToService: " + data)
+    private fun sendActionToService(context: Context, keyFunction: String) {
+        logger.debug("!!!!!!!!!sendActionToService: " + keyFunction)
 
 
         // The key name is sent as both the intent action and the HARDWARE_BUTTON_KEY extra.
         val intent = Intent(context, DeteXService::class.java)
-                .setAction(data)
-                .putExtra(DeteXService.HARDWARE_BUTTON_KEY, data)
+                .setAction(keyFunction)
+                .putExtra(DeteXService.HARDWARE_BUTTON_KEY, keyFunction)
                 .putExtra(DeteXService.FLAG_HARDWARE_BUTTON, true)
         context.startService(intent)
     }

@@ -52,8 +52,8 @@ class SignInFragment : BaseCtxFragment<SignInViewModel>() {
         requireView().findViewById<AppCompatImageView>(R.id.passVisibleTogler).setOnClickListener {
             // True while the field masks its text; the click then shows plain text with icon level
             // 1, otherwise masks again with level 0.
-            val isPwdVisible: Boolean = requireView().findViewById<AppCompatEditText>(R.id.passwordField).transformationMethod.javaClass.simpleName == PasswordTransformationMethod::class.java.simpleName
-            if(isPwdVisible){
+            val isPwdMasked: Boolean = requireView().findViewById<AppCompatEditText>(R.id.passwordField).transformationMethod.javaClass.simpleName == PasswordTransformationMethod::class.java.simpleName
+            if(isPwdMasked){
                 requireView().findViewById<AppCompatEditText>(R.id.passwordField).transformationMethod = SingleLineTransformationMethod()
                 requireView().findViewById<AppCompatImageView>(R.id.passVisibleTogler).setImageLevel(1)
             }else{

@@ -43,13 +43,12 @@ class SubscribersFragment : BaseCtxFragment<SubscribersViewModel>() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val application = activity!!.application
-        val viewModel = ViewModelProviders.of(activity!!,
+        viewModel = ViewModelProviders.of(activity!!,
                 object : ViewModelProvider.Factory {
                     override fun <T : ViewModel?> create(aClass: Class<T>): T {
                         return SubscribersViewModel(application) as T
                     }
                 })[SubscribersViewModel::class.java]
-        this.viewModel = viewModel
         setHasOptionsMenu(true)
     }
 
@@ -120,7 +119,7 @@ class SubscribersFragment : BaseCtxFragment<SubscribersViewModel>() {
     }
 
     private fun initVmBindings() {
-        (viewModel as SubscribersViewModel).errorEventLiveData.observe(viewLifecycleOwner, Observer { error ->
+        viewModel.errorEventLiveData.observe(viewLifecycleOwner, Observer { error ->
             error?.let {
                 showMessage(it.message ?: "unknown")
             }

@@ -210,27 +210,27 @@ class SubscribersViewModel(val app: Application) : BaseCtxViewModel(app) {
      * priority is DEF_GROUP_PRIORITY (5). A selected user always wins over a selected group.
      */
     fun actionStartCall() {
-        var ddd: FleetUser? = null
-        var did: DestinationType = PRIVATE
+        var destination: FleetUser? = null
+        var destinationType: DestinationType = PRIVATE
         when {
             targetUser.value != null -> {
-                ddd = targetUser.value
-                did = PRIVATE
+                destination = targetUser.value
+                destinationType = PRIVATE
             }
             targetGroup.value != null -> {
-                ddd = targetGroup.value
-                did = GROUP
+                destination = targetGroup.value
+                destinationType = GROUP
             }
             else ->
                 run {
-                    ddd = dataGroups.value?.firstOrNull { it.priority == DEF_GROUP_PRIORITY }
-                    did = GROUP
+                    destination = dataGroups.value?.firstOrNull { it.priority == DEF_GROUP_PRIORITY }
+                    destinationType = GROUP
                 }
         }
         // With no controller bound the request is dropped silently; an error is raised only when
         // no destination resolves.
-        if (ddd != null) {
-            val session = PTTTrasmitSession.startSession(ddd!!.objectId, did)
+        if (destination != null) {
+            val session = PTTTrasmitSession.startSession(destination!!.objectId, destinationType)
             voiceServiceController?.pttStartTransmitt(session)
         } else {
             errorEvent.value = Throwable("Select user or group")
@@ -242,26 +242,26 @@ class SubscribersViewModel(val app: Application) : BaseCtxViewModel(app) {
      * the same id and type as the start.
      */
     fun actionStopCall() {
-        var ddd: FleetUser? = null
-        var did: DestinationType = PRIVATE
+        var destination: FleetUser? = null
+        var destinationType: DestinationType = PRIVATE
         when {
             targetUser.value != null -> {
-                ddd = targetUser.value
-                did = PRIVATE
+                destination = targetUser.value
+                destinationType = PRIVATE
             }
             targetGroup.value != null -> {
-                ddd = targetGroup.value
-                did = GROUP
+                destination = targetGroup.value
+                destinationType = GROUP
             }
             else ->
                 run {
-                    ddd = dataGroups.value?.firstOrNull { it.priority == DEF_GROUP_PRIORITY }
-                    did = GROUP
+                    destination = dataGroups.value?.firstOrNull { it.priority == DEF_GROUP_PRIORITY }
+                    destinationType = GROUP
                 }
         }
         // No error is raised here when no destination resolves.
-        if (ddd != null) {
-            val session = PTTTrasmitSession.stopSession(ddd!!.objectId, did)
+        if (destination != null) {
+            val session = PTTTrasmitSession.stopSession(destination!!.objectId, destinationType)
             // The stop session goes through the same controller method as the start session.
             voiceServiceController?.pttStartTransmitt(session)
         }
