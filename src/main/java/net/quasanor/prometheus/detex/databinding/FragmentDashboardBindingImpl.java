@@ -7,6 +7,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.ViewDataBinding;
 
+import net.quasanor.prometheus.detex.BR;
 import net.quasanor.prometheus.detex.R;
 
 /**
@@ -68,7 +69,7 @@ public class FragmentDashboardBindingImpl extends FragmentDashboardBinding  {
     @Override
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
-        if (2 == variableId) {
+        if (BR.viewModel == variableId) {
             setViewModel((net.quasanor.prometheus.detex.ui.dashboard.DashboardViewModel) variable);
         }
         else {
@@ -82,7 +83,7 @@ public class FragmentDashboardBindingImpl extends FragmentDashboardBinding  {
         synchronized(this) {
             mDirtyFlags |= 0x2L;
         }
-        notifyPropertyChanged(2);
+        notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
     }
 
@@ -95,7 +96,7 @@ public class FragmentDashboardBindingImpl extends FragmentDashboardBinding  {
         return false;
     }
     private boolean onChangeViewModelEngineInited(androidx.lifecycle.MutableLiveData<java.lang.Boolean> ViewModelEngineInited, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x1L;
             }

@@ -7,6 +7,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.ViewDataBinding;
 
+import net.quasanor.prometheus.detex.BR;
+
 /**
  * Dirty bits: 0x1 is dataGroups, 0x2 is incomingGroup, 0x4 is view model replaced and 0x8 is
  * invalidate all. Mask 0xd (0x1|0x4|0x8) covers the groups list; mask 0xe (0x2|0x4|0x8) covers the
@@ -61,7 +63,7 @@ public class FragmentGroupsBindingImpl extends FragmentGroupsBinding  {
     @Override
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
-        if (2 == variableId) {
+        if (BR.viewModel == variableId) {
             setViewModel((net.quasanor.prometheus.detex.ui.subscribers.SubscribersViewModel) variable);
         }
         else {
@@ -75,7 +77,7 @@ public class FragmentGroupsBindingImpl extends FragmentGroupsBinding  {
         synchronized(this) {
             mDirtyFlags |= 0x4L;
         }
-        notifyPropertyChanged(2);
+        notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
     }
 
@@ -90,7 +92,7 @@ public class FragmentGroupsBindingImpl extends FragmentGroupsBinding  {
         return false;
     }
     private boolean onChangeViewModelDataGroups(androidx.lifecycle.LiveData<java.util.List<net.quasanor.prometheus.detex.ui.subscribers.FleetUser>> ViewModelDataGroups, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x1L;
             }
@@ -99,7 +101,7 @@ public class FragmentGroupsBindingImpl extends FragmentGroupsBinding  {
         return false;
     }
     private boolean onChangeViewModelIncomingGroup(androidx.lifecycle.LiveData<net.quasanor.prometheus.detex.ui.subscribers.FleetUser> ViewModelIncomingGroup, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x2L;
             }

@@ -7,6 +7,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.ViewDataBinding;
 
+import net.quasanor.prometheus.detex.BR;
 import net.quasanor.prometheus.detex.R;
 
 /**
@@ -121,7 +122,7 @@ public class FragmentLogin2BindingImpl extends FragmentLogin2Binding implements 
     @Override
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
-        if (2 == variableId) {
+        if (BR.viewModel == variableId) {
             setViewModel((net.quasanor.prometheus.detex.ui.login.SignInViewModel) variable);
         }
         else {
@@ -135,7 +136,7 @@ public class FragmentLogin2BindingImpl extends FragmentLogin2Binding implements 
         synchronized(this) {
             mDirtyFlags |= 0x10L;
         }
-        notifyPropertyChanged(2);
+        notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
     }
 
@@ -154,7 +155,7 @@ public class FragmentLogin2BindingImpl extends FragmentLogin2Binding implements 
         return false;
     }
     private boolean onChangeViewModelField(long dirtyBit, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= dirtyBit;
             }

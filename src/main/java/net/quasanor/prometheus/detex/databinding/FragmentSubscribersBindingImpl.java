@@ -7,6 +7,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.ViewDataBinding;
 
+import net.quasanor.prometheus.detex.BR;
 import net.quasanor.prometheus.detex.R;
 
 /**
@@ -72,7 +73,7 @@ public class FragmentSubscribersBindingImpl extends FragmentSubscribersBinding  
     @Override
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
-        if (2 == variableId) {
+        if (BR.viewModel == variableId) {
             setViewModel((net.quasanor.prometheus.detex.ui.subscribers.SubscribersViewModel) variable);
         }
         else {
@@ -86,7 +87,7 @@ public class FragmentSubscribersBindingImpl extends FragmentSubscribersBinding  
         synchronized(this) {
             mDirtyFlags |= 0x2L;
         }
-        notifyPropertyChanged(2);
+        notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
     }
 
@@ -99,7 +100,7 @@ public class FragmentSubscribersBindingImpl extends FragmentSubscribersBinding  
         return false;
     }
     private boolean onChangeViewModelProgress(androidx.lifecycle.LiveData<java.lang.Boolean> ViewModelProgress, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     // Only fieldId 0, the whole-value change, marks progress dirty; other ids are
                     // ignored.

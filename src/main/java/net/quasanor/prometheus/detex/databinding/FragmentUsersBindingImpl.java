@@ -7,6 +7,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.ViewDataBinding;
 
+import net.quasanor.prometheus.detex.BR;
+
 /**
  * Dirty bits: 0x1 is dataUsers, 0x2 is incomingUser, 0x4 is view model replaced and 0x8 is
  * invalidate all. Mask 0xd (0x1|0x4|0x8) covers the users list; mask 0xe (0x2|0x4|0x8) covers the
@@ -64,7 +66,7 @@ public class FragmentUsersBindingImpl extends FragmentUsersBinding  {
     @Override
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
-        if (2 == variableId) {
+        if (BR.viewModel == variableId) {
             setViewModel((net.quasanor.prometheus.detex.ui.subscribers.SubscribersViewModel) variable);
         }
         else {
@@ -78,7 +80,7 @@ public class FragmentUsersBindingImpl extends FragmentUsersBinding  {
         synchronized(this) {
             mDirtyFlags |= 0x4L;
         }
-        notifyPropertyChanged(2);
+        notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
     }
 
@@ -93,7 +95,7 @@ public class FragmentUsersBindingImpl extends FragmentUsersBinding  {
         return false;
     }
     private boolean onChangeViewModelDataUsers(androidx.lifecycle.LiveData<java.util.List<net.quasanor.prometheus.detex.ui.subscribers.FleetUser>> ViewModelDataUsers, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x1L;
             }
@@ -102,7 +104,7 @@ public class FragmentUsersBindingImpl extends FragmentUsersBinding  {
         return false;
     }
     private boolean onChangeViewModelIncomingUser(androidx.lifecycle.LiveData<net.quasanor.prometheus.detex.ui.subscribers.FleetUser> ViewModelIncomingUser, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x2L;
             }

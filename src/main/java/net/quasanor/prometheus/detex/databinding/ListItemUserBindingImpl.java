@@ -7,6 +7,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.ViewDataBinding;
 
+import net.quasanor.prometheus.detex.BR;
 import net.quasanor.prometheus.detex.ui.adapters.ListItemClicked;
 import net.quasanor.prometheus.detex.ui.subscribers.FleetUser;
 
@@ -81,10 +82,10 @@ public class ListItemUserBindingImpl extends ListItemUserBinding implements net.
     @Override
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
-        if (1 == variableId) {
+        if (BR.listener == variableId) {
             setListener((net.quasanor.prometheus.detex.ui.adapters.ListItemClicked) variable);
         }
-        else if (2 == variableId) {
+        else if (BR.viewModel == variableId) {
             setViewModel((net.quasanor.prometheus.detex.ui.subscribers.FleetUser) variable);
         }
         else {
@@ -100,7 +101,7 @@ public class ListItemUserBindingImpl extends ListItemUserBinding implements net.
             // change needs no view update.
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(1);
+        notifyPropertyChanged(BR.listener);
         super.requestRebind();
     }
     public void setViewModel(@Nullable net.quasanor.prometheus.detex.ui.subscribers.FleetUser ViewModel) {
@@ -108,7 +109,7 @@ public class ListItemUserBindingImpl extends ListItemUserBinding implements net.
         synchronized(this) {
             mDirtyFlags |= 0x2L;
         }
-        notifyPropertyChanged(2);
+        notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
     }
 
