@@ -376,9 +376,9 @@ class DeteXService : Service() {
                         "android.intent.action.sos.longpress", "sos" -> "SOS"
                         else -> null
                     }
-                    eventName?.let { er ->
+                    eventName?.let { name ->
                         val time = System.currentTimeMillis() / 1000
-                        eventController?.enqueueEvent(er, time)
+                        eventController?.enqueueEvent(name, time)
                     }
                 }
             }
@@ -458,9 +458,9 @@ class DeteXService : Service() {
     private fun initDataxController() {
         logger.debug("initDataxController")
 
-        val userAgent = DeviceUtils.GetDeviceID(this)
+        val deviceId = DeviceUtils.GetDeviceID(this)
 
-        dataxController = DetexController(applicationContext, userAgent, object : DeteXListener() {
+        dataxController = DetexController(applicationContext, deviceId, object : DeteXListener() {
             override fun OnMessage(msg: JSONObject?) {
                 msg?.let { voiceCallBinderObject.messageObservable.onNext(it) }
             }
@@ -482,17 +482,17 @@ class DeteXService : Service() {
             }
 
             override fun OnCallState(activeCall: ActiveCall) {
-                this@DeteXService.voiceCallBinderObject.activeCallObservable.onNext(activeCall)
+                voiceCallBinderObject.activeCallObservable.onNext(activeCall)
                 playSound(activeCall)
                 notifyCall(activeCall)
             }
 
             override fun OnGroupUpdated(data: List<FleetObject>) {
-                this@DeteXService.voiceCallBinderObject.groupObservable.onNext(data)
+                voiceCallBinderObject.groupObservable.onNext(data)
             }
 
             override fun OnUserUpdated(data: List<FleetObject>) {
-                this@DeteXService.voiceCallBinderObject.userObservable.onNext(data)
+                voiceCallBinderObject.userObservable.onNext(data)
             }
         })
         logger.debug("initDataxController finished")

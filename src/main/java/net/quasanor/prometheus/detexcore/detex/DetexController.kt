@@ -158,8 +158,8 @@ class DetexController(val context: Context, val deviceID: UUID, val dataxListene
         return UserID
     }
 
-    internal fun setUserID(s:String?){
-        UserID = s
+    internal fun setUserID(userId:String?){
+        UserID = userId
     }
 
     private fun runOnUiThread(runnable: Runnable) {

@@ -121,8 +121,7 @@ class Enctiptor(private val context: Context) {
         }
         // In GCM mode a tampered or foreign input fails the tag check and throws instead of
         // returning bytes.
-        val decrypted = cipher.doFinal(encrypted)
-        return decrypted
+        return cipher.doFinal(encrypted)
     }
 
     private fun obtainIV() : ByteArray {
