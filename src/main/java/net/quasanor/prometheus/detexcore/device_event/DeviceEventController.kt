@@ -96,12 +96,12 @@ class DeviceEventController(val context: Context) {
     fun start() {
         db = Realm.getDefaultInstance()
 
-        val deviceEvent = db!!.where<DeviceEvent>(DeviceEvent::class.java)
+        val undeliveredEvents = db!!.where(DeviceEvent::class.java)
             .equalTo("delivered", false)
             .findAll()
 
         subscriptionMessagesHistory = Observable
-            .fromIterable(db?.copyFromRealm(deviceEvent))
+            .fromIterable(db?.copyFromRealm(undeliveredEvents))
             .filter { it.taskUUID.isEmpty()
                     || WorkManager.getInstance(context).getWorkInfoById(UUID.fromString(it.taskUUID)).get()?.state?.isFinished != false }
             .subscribe(

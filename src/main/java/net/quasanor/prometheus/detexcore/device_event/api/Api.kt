@@ -18,6 +18,6 @@ class Api(apiService: ApiContract) {
             .sendEvent(accessToken, queryDeviceEvent)
             .subscribeOn(Schedulers.io())
             .compose(ErrorTransformerForObject())
-            .map { element -> element.asJsonObject["status"].asInt == 1 }
+            .map { element -> element["status"].asInt == 1 }
     }
 }

@@ -55,7 +55,7 @@ class ConnectionErrorTransformer<T: Response<*>> : SingleTransformer<T, T> {
                                     JsonParser().parse(body).asJsonObject.also {
                                         // A "status" field in the error body is kept for the auth
                                         // case below.
-                                        if (it.has("status")) status = it.asJsonObject["status"].asInt
+                                        if (it.has("status")) status = it["status"].asInt
                                     }
                                 } catch (e: Exception) {
                                     // A body that is not a JSON object leaves status 0 and
