@@ -234,7 +234,7 @@ public class LocationProvider {
                                 // The listener runs on the thread that delivered the broadcast,
                                 // which is the main thread for a receiver registered without a
                                 // handler.
-                                mListener.sendTextMessages(position);
+                                mListener.sendPosition(position);
                             }
                         })
                         .subscribe(
@@ -302,9 +302,9 @@ public class LocationProvider {
      * For the fused provider, updates are requested in onConnected and not here. onStopUpdate
      * disconnects, so each restart reconnects the client.
      */
-    private void onStartUpdate(final long i) {
-        currentInterval = i;
-        logger.debug("interval->" + i);
+    private void onStartUpdate(final long interval) {
+        currentInterval = interval;
+        logger.debug("interval->" + interval);
         if (fusedLocationProvider != null) {
             locationRequest = new LocationRequest()
                     .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
@@ -374,7 +374,7 @@ public class LocationProvider {
         }
 
         @Override
-        public void onConnectionSuspended(final int i) {
+        public void onConnectionSuspended(final int cause) {
             logger.debug("GoogleApiClient suspended");
         }
     };
@@ -446,7 +446,7 @@ public class LocationProvider {
     };
 
     public interface LocationEventListener {
-        void sendTextMessages(@Nonnull Position position);
+        void sendPosition(@Nonnull Position position);
     }
 
     private class AutoFilterTransformer implements ObservableTransformer<Location, Location> {

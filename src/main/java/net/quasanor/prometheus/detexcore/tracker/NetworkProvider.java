@@ -65,9 +65,9 @@ public class NetworkProvider {
             } else {
                 // Path, text and time are read here on the calling thread, before the upload is
                 // scheduled.
-                final String p = message.getPath();
-                final String n = message.getText();
-                final Long t = message.getTime();
+                final String path = message.getPath();
+                final String text = message.getText();
+                final Long time = message.getTime();
 
                 // photos are uploaded off the main thread, on one that lives on: the connection's
                 // pipe breaks once the thread that wrote to it last has ended
@@ -79,7 +79,7 @@ public class NetworkProvider {
                                 // Upload failures are logged here, so the subscriber's error
                                 // consumer never sees them.
                                 try {
-                                    controller.sendPhoto(p, n, t);
+                                    controller.sendPhoto(path, text, time);
                                 } catch (Exception e) {
                                     logger.error(e.getMessage());
                                 }

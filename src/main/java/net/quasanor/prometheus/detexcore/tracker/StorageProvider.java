@@ -138,9 +138,9 @@ public class StorageProvider {
                     public void accept(RealmResults<Position> data) throws Exception {
                         // The sent count goes first and the unsent count second, matching the
                         // order of statistic's parameters.
-                        long dataWriteLeft = db.where(Position.class).equalTo("isSend", true).count();
-                        long totalCount = db.where(Position.class).equalTo("isSend", false).count();
-                        mListener.statistic(dataWriteLeft, totalCount);
+                        long sentCount = db.where(Position.class).equalTo("isSend", true).count();
+                        long unsentCount = db.where(Position.class).equalTo("isSend", false).count();
+                        mListener.statistic(sentCount, unsentCount);
 
                     }
                 })
@@ -266,13 +266,13 @@ public class StorageProvider {
                             // 20, the first 20 by time are marked and 5 stay unsent. With 15
                             // matching and countPositions 20, all 15 are marked.
                             if (results.size() > countPositions) {
-                                int position = countPositions;
+                                int remaining = countPositions;
                                 for (Position p : results) {
-                                    if (position == 0) {
+                                    if (remaining == 0) {
                                         break;
                                     }
                                     p.setSend(true);
-                                    position = position - 1;
+                                    remaining = remaining - 1;
                                 }
                                 logger.debug("blackBox upd_c=> " + countPositions + " of " + results.size());
                             } else {
@@ -557,7 +557,7 @@ public class StorageProvider {
 
         void sendTextMessages(final List<TextMessage> messages);
 
-        void statistic(final long dataWriteLeft, final long totalCount);
+        void statistic(final long sentCount, final long unsentCount);
 
     }
 }

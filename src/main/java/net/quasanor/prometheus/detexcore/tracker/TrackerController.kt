@@ -68,7 +68,7 @@ class TrackerController(private val context :Context,private val mListener:OnEve
 
     private val handlerLocation = object :LocationProvider.LocationEventListener
     {
-        override fun sendTextMessages(position: Position) {
+        override fun sendPosition(position: Position) {
             storageController?.savePosition(position)
             netController?.sendPosition(position)
 

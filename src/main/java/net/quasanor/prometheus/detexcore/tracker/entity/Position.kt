@@ -99,15 +99,15 @@ open class Position() : RealmObject(), Parcelable  {
         }
 
         @JvmStatic
-        fun toLocation(location: Position): Location {
+        fun toLocation(position: Position): Location {
             val result = Location("")
-            result.time = location.time * 1000
-            result.latitude = location.latitude
-            result.longitude = location.longitude
-            result.altitude = location.altitude
-            result.speed = location.speed
-            result.bearing = location.bearing
-            result.provider = location.provider
+            result.time = position.time * 1000
+            result.latitude = position.latitude
+            result.longitude = position.longitude
+            result.altitude = position.altitude
+            result.speed = position.speed
+            result.bearing = position.bearing
+            result.provider = position.provider
             return result
         }
 

@@ -49,11 +49,11 @@ open class TextMessage() : RealmObject(), Parcelable {
     override fun toString(): String {
         return "TextMessage{" +
                 "time=" + time +
-                ", text='" + text + '\''.toString() +
-                ", path='" + path + '\''.toString() +
+                ", text='" + text + '\'' +
+                ", path='" + path + '\'' +
                 ", delivered=" + isDelivered +
-                ", type='" + type + '\''.toString() +
-                '}'.toString()
+                ", type='" + type + '\'' +
+                '}'
     }
 
 

@@ -44,9 +44,9 @@ public class ClientController {
 
     private OnEventListener mListener;
 
-    /* times of pending SOS (buffer1) and assist (buffer2) positions */
-    private AtomicLong buffer1 = new AtomicLong(0);
-    private AtomicLong buffer2 = new AtomicLong(0);
+    /* times of pending SOS and assist positions */
+    private AtomicLong pendingSosTime = new AtomicLong(0);
+    private AtomicLong pendingAssistTime = new AtomicLong(0);
 
     private Connection.OnStreamListener ioHandler = new Connection.OnStreamListener() {
         @Override
@@ -66,8 +66,8 @@ public class ClientController {
             mListener.onCloseSession(clientIdTimestamp);
 
             packageTimestamp = 0;
-            buffer1.set(0);
-            buffer2.set(0);
+            pendingSosTime.set(0);
+            pendingAssistTime.set(0);
             // no answer to a photo part comes from a closed session
             sendPartPhotoState.set(false);
         }
@@ -86,15 +86,15 @@ public class ClientController {
                             int statusSosPos = Integer.parseInt(answer.getData());
                             mListener.onAnswerPosition(answer.getTime(), statusSosPos);
 
-                            if (answer.getTime() == buffer1.get()) {
-                                buffer1.set(0);
+                            if (answer.getTime() == pendingSosTime.get()) {
+                                pendingSosTime.set(0);
                                 if (statusSosPos == 1) {
                                     mListener.onSosSent(answer.getTime());
                                 }
                             }
 
-                            if (answer.getTime() == buffer2.get()) {
-                                buffer2.set(0);
+                            if (answer.getTime() == pendingAssistTime.get()) {
+                                pendingAssistTime.set(0);
                                 if (statusSosPos == 1) {
                                     mListener.onAssistSent(answer.getTime());
                                 }
@@ -147,8 +147,8 @@ public class ClientController {
         @Override
         public void onError(final Throwable t) {
             mListener.onCloseSession(clientIdTimestamp);
-            buffer1.set(0);
-            buffer2.set(0);
+            pendingSosTime.set(0);
+            pendingAssistTime.set(0);
         }
     };
 
@@ -232,16 +232,16 @@ public class ClientController {
      * @param position - position data
      */
     public void sendPosition(Position position) {
-        if (buffer1.get() != 0 || buffer2.get() != 0) {
+        if (pendingSosTime.get() != 0 || pendingAssistTime.get() != 0) {
             return;
         }
 
         // only a position that is sent awaits its answer
         if (position.isSos() && connection.isConnected()) {
-            buffer1.set(position.getTime());
+            pendingSosTime.set(position.getTime());
         }
         if (position.isAssist() && connection.isConnected()) {
-            buffer2.set(position.getTime());
+            pendingAssistTime.set(position.getTime());
         }
 
         if (connection.isConnected()) {
@@ -280,7 +280,7 @@ public class ClientController {
      *
      * @param photoPath - path to the photo file
      */
-    public void sendPhoto(final String photoPath, final String id, final long idMessage) {
+    public void sendPhoto(final String photoPath, final String extension, final long idMessage) {
         if (connection.isConnected() && !sendPhotoState.get()) {
             sendPhotoState.set(true);
 
@@ -334,7 +334,7 @@ public class ClientController {
                     }
                     logger.debug("1 SPLIT BUFFER => " + smallBuffer.length);
 
-                    String info = Protocol.createPhotoHeader(smallBuffer.length, packageCount, packageNumber - 1, idMessage, id);
+                    String info = Protocol.createPhotoHeader(smallBuffer.length, packageCount, packageNumber - 1, idMessage, extension);
 
                     connection.writeStringAndBytes(info, smallBuffer);
 

@@ -102,14 +102,14 @@ public class Protocol {
         return result;
     }
 
-    public static String createPhotoHeader(int totalSize, int index, long photoId, long timestamp, String extension) {
+    public static String createPhotoHeader(int partSize, int index, long lastIndex, long timestamp, String extension) {
         // The timestamp is in seconds, like the one in the message header.
         Date time = new Date(timestamp * 1000);
         SimpleDateFormat dateFormat = new SimpleDateFormat("ddMMyy;HHmmss", Locale.ENGLISH);
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         String res = String.format(Locale.ENGLISH, "%d;%d;%d;%s;%s",
-                totalSize, index, photoId,
+                partSize, index, lastIndex,
                 dateFormat.format(time),
                 extension);
         logger.debug("createPhotoHeader: " + res);
