@@ -130,7 +130,7 @@ public class Realm implements Closeable {
 
     public void beginTransaction() {
         checkOpen();
-        if (inTransaction) {
+        if (WRITE_LOCK.isHeldByCurrentThread()) {
             throw new IllegalStateException("The Realm is already in a write transaction");
         }
         WRITE_LOCK.lock();
