@@ -318,6 +318,9 @@ class DeteXService : Service() {
         logger.debug("wakelock acquired")
         val trackerCanRun = trackerController?.canStartTracker() == true
         val detexCanRun = dataxController?.isVoiceServerCredentialsCompete() == true
+        // Runs on every start command, whatever the flags, so the restore service is stopped and
+        // started again each time; it goes first, so that scheduleFinishSelf below stops it for good.
+        restartRestoreService()
 
         intent?.let {
             if (it.hasExtra(FLAG_RESTART_SERVICE)) {
@@ -384,11 +387,6 @@ class DeteXService : Service() {
             }
         }
 
-        // Runs on every start command that did not finish the service, so the restore service is
-        // stopped and started again each time; after scheduleFinishSelf it stays stopped.
-        val finished = !detexCanRun && !trackerCanRun && intent != null
-                && (intent.hasExtra(FLAG_RESTART_SERVICE) || intent.hasExtra(FLAG_APP_BACKGOUND))
-        if (!finished) restartRestoreService()
         // The system will not recreate this service after killing it unless start intents are
         // still pending.
         return START_NOT_STICKY

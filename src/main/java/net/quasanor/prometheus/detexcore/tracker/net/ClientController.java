@@ -236,15 +236,14 @@ public class ClientController {
             return;
         }
 
-        // only a position that is sent awaits its answer
-        if (position.isSos() && connection.isConnected()) {
-            pendingSosTime.set(position.getTime());
-        }
-        if (position.isAssist() && connection.isConnected()) {
-            pendingAssistTime.set(position.getTime());
-        }
-
         if (connection.isConnected()) {
+            // only a position that is sent awaits its answer
+            if (position.isSos()) {
+                pendingSosTime.set(position.getTime());
+            }
+            if (position.isAssist()) {
+                pendingAssistTime.set(position.getTime());
+            }
             connection.write(Protocol.createPositionMessage(position.getTime(), position));
         }
 

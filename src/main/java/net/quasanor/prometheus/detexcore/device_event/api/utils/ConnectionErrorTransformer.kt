@@ -91,11 +91,7 @@ class ConnectionErrorTransformer<T: Response<*>> : SingleTransformer<T, T> {
 
                             // Without a parsed message, the raw error body becomes the text.
                             if (errorText == null) {
-                                try {
-                                    errorText = body
-                                } catch (e: IOException) {
-                                }
-
+                                errorText = body
                             }
                             // Example: a 401 whose body has no status throws NOT_AUTHORIZED with
                             // its "msg" or body text.
