@@ -493,9 +493,9 @@ catch (e:Exception ) {
     catch (e:Exception){
         log.error("processDataxGroups :" + e.message)
     }
-        // Returns the internal list itself, not a copy, so the listener sees later updates through
-        // it. If parsing fails partway, items handled before the failure stay applied.
-        return groupObjects
+        // Returns a copy of the list, so a listener never reads it while the next message changes it.
+        // If parsing fails partway, items handled before the failure stay applied.
+        return groupObjects.toList()
     }
 
     private fun processDataxUsers(usrs: JSONArray, op: Int): List<FleetObject>
@@ -529,7 +529,7 @@ catch (e:Exception ) {
         catch (e:Exception){
             log.error("processDataxUsers :" + e.message)
         }
-        return userObjects
+        return userObjects.toList()
     }
 
     fun reinitAudio(){

@@ -214,8 +214,10 @@ class VoiceSignInTest {
         val groups = voice().groupObservable
         send(10, 0, user(own, "Anna"), user("B", "Boris"), user("C", "Clara"))
         expect(users, "Boris, Clara")
+        val held = (users as BehaviorSubject).value!!
         send(10, 1, user(own, "Anna"), user("D", "Dan"))
         expect(users, "Boris, Clara, Dan")
+        assertEquals("Boris, Clara", held.joinToString { it.objectName })
         send(10, 3, user("B", "Bob"), user("X", "Nobody"))
         expect(users, "Bob, Clara, Dan")
         send(10, 2, user("C", "Clara"))
